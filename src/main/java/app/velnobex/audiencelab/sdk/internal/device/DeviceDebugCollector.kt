@@ -1,0 +1,30 @@
+package app.velnobex.audiencelab.sdk.internal.device
+
+import android.content.Context
+import android.os.Build
+import app.velnobex.audiencelab.sdk.DeviceDebugSnapshot
+
+/**
+ * Client-side device snapshot for debugging.
+ */
+internal object DeviceDebugCollector {
+    /**
+     * Blank or whitespace-only hardware, board and device values become null, so the snapshot
+     * never carries empty strings for those fields.
+     */
+    fun collect(context: Context?): DeviceDebugSnapshot {
+        val d = DeviceInfoCollector.collect(context)
+        return DeviceDebugSnapshot(
+            deviceName = d.deviceName,
+            deviceModel = d.deviceModel,
+            osSystem = d.osSystem,
+            timezoneId = d.timezone,
+            widthPx = d.width,
+            heightPx = d.height,
+            glEsVersion = d.glEsVersion,
+            hardware = Build.HARDWARE?.trim()?.ifEmpty { null },
+            board = Build.BOARD?.trim()?.ifEmpty { null },
+            device = Build.DEVICE?.trim()?.ifEmpty { null },
+        )
+    }
+}

@@ -1,0 +1,7 @@
+package com.wb.analytics.config
+
+enum class InitReason {
+    FULL,
+
+    BACKGROUND
+}

@@ -1,0 +1,11 @@
+package com.wb.analytics.consent
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Keys are plain strings and are not checked against ConsentType here.
+ */
+@Serializable
+class DirectConsentResponse(
+    val consents: Map<String, Boolean>,
+)

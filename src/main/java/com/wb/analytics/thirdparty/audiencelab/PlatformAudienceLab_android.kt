@@ -1,0 +1,18 @@
+package com.wb.analytics.thirdparty.audiencelab
+
+import com.wb.util.Log
+
+/**
+ * Android actual: builds the shared PlatformAudienceLab with arguments unchanged.
+ */
+actual fun createAudienceLab(
+    apiKey: String,
+    environment: String,
+    devicePlayerId: String,
+    log: Log,
+) = PlatformAudienceLab(
+    apiKey,
+    environment,
+    devicePlayerId,
+    log,
+)

@@ -1,0 +1,5 @@
+package com.wb.analytics.thirdparty.mparticle;
+
+public final class R {
+    private R() {}
+}

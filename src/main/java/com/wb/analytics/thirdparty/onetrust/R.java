@@ -1,0 +1,5 @@
+package com.wb.analytics.thirdparty.onetrust;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.wb.analytics.thirdparty.singular;
+
+public final class R {
+    private R() {}
+}
