@@ -23,7 +23,7 @@ class AgeGateV1 : BaseAgeGate() {
     }
 
     init {
-        setAgeGateBehavior(Behavior.MANUAL)
+        ageGateBehavior = Behavior.MANUAL
     }
 
     override suspend fun init(info: SDKInitInfo, config: Map<String, JsonElement>) {
@@ -89,9 +89,9 @@ class AgeGateV1 : BaseAgeGate() {
     override fun debugInformation(): Map<String, String> {
         val ret = HashMap<String, String>()
         ret.putAll(super.debugInformation())
-        ret["country"] = getAgeGateCountry() ?: "unset"
-        ret["threshold"] = getAgeGateThreshold()?.toString() ?: "0"
-        ret["passed"] = getAgeGatePassed().toString()
+        ret["country"] = ageGateCountry ?: "unset"
+        ret["threshold"] = ageGateThreshold?.toString() ?: "0"
+        ret["passed"] = ageGatePassed.toString()
         return ret
     }
 
@@ -99,12 +99,12 @@ class AgeGateV1 : BaseAgeGate() {
         if (!hasSavedProperty(V1Keys.AGE_GATE_PASSED)) {
             // Without a saved passed flag, status stays NeedInfo and the country and threshold are
             // not pushed.
-            setAgeGateStatus(AgeGateStatus.NeedInfo)
+            ageGateStatus = AgeGateStatus.NeedInfo
         } else {
             // This default is "unset", unlike the "ZZ" that migration writes.
-            setAgeGateCountry(getSavedProperty(V1Keys.AGE_GATE_COUNTRY, "unset"))
-            setAgeGateThreshold(getSavedProperty(V1Keys.AGE_GATE_THRESHOLD, 0))
-            setAgeGateStatus(if (getSavedProperty(V1Keys.AGE_GATE_PASSED, false)) AgeGateStatus.Passed else AgeGateStatus.Failed)
+            ageGateCountry = getSavedProperty(V1Keys.AGE_GATE_COUNTRY, "unset")
+            ageGateThreshold = getSavedProperty(V1Keys.AGE_GATE_THRESHOLD, 0)
+            ageGateStatus = if (getSavedProperty(V1Keys.AGE_GATE_PASSED, false)) AgeGateStatus.Passed else AgeGateStatus.Failed
         }
     }
 }

@@ -72,38 +72,38 @@ class AgeGateV2 : BaseAgeGate(), CoroutineScope by CoroutineScope(SupervisorJob(
 	override suspend fun init(info: SDKInitInfo, config: Map<String, JsonElement>) {
 		super.init(info, config)
 
-		playerNetworkUrl = getStringValue(config, "player_network_url", "")
-		playerNetworkApiKey = getStringValue(config, "player_network_api_key", "")
-		playerNetworkDelayMs = getLongValue(config, "player_network_delay_ms", 0)
+		playerNetworkUrl = config.getStringValue("player_network_url", "")
+		playerNetworkApiKey = config.getStringValue("player_network_api_key", "")
+		playerNetworkDelayMs = config.getLongValue("player_network_delay_ms", 0)
 
 		// Get the gate that is required to continue
-		val requiredGateName = getStringValue(config, "required_age_group", "adult").uppercase()
+		val requiredGateName = config.getStringValue("required_age_group", "adult").uppercase()
 		try {
 			// valueOf is case-sensitive, which is why the configured name is uppercased first.
 			requiredAgeGroup = AgeGroup.valueOf(requiredGateName)
 		} catch (ignored: IllegalArgumentException) {
-			log.error { "$requiredGateName is not a valid gate requirement, defaulting to $requiredAgeGroup" }.queue()
+			log.error { "$requiredGateName is not a valid gate requirement, defaulting to $requiredAgeGroup" }
 		}
 
 		// Get the player network request info
 		if (playerNetworkUrl.isEmpty() || playerNetworkApiKey.isEmpty()) {
-			log.error { "missing player network configuration" }.queue()
+			log.error { "missing player network configuration" }
 		}
 
 		// Get the invalidation timestamp.  This is in seconds but needs to be compared
 		// against a timestamp in milliseconds.  Any timestamp of 0 or missing will be ignored
-		invalidateTimeMs = getLongValue(config, "invalidate_timestamp", 0L) * 1000
+		invalidateTimeMs = config.getLongValue("invalidate_timestamp", 0L) * 1000
 		// A missing, zero or negative timestamp leaves invalidation off.
 		if (invalidateTimeMs > 0) {
 			log.info { "Invalidate timestamp found, invalidating any age gate set before $invalidateTimeMs" }
 		}
 
 		// Read the default behavior.  This will apply unless there is a country override
-		val behaviorName = getStringValue(config, "default_behavior", "collect").uppercase()
+		val behaviorName = config.getStringValue("default_behavior", "collect").uppercase()
 		try {
 			defaultBehavior = Behavior.valueOf(behaviorName)
 		} catch (ignored: IllegalArgumentException) {
-			log.error {  "$behaviorName is not a valid behavior, defaulting to $defaultBehavior" }.queue()
+			log.error {  "$behaviorName is not a valid behavior, defaulting to $defaultBehavior" }
 		}
 
 		// This map contains an exception to the default behavior.  For example
@@ -113,7 +113,7 @@ class AgeGateV2 : BaseAgeGate(), CoroutineScope by CoroutineScope(SupervisorJob(
 			// IllegalArgumentException.
 			config["override_locations"]?.jsonObject
 		} catch (e: IllegalArgumentException) {
-			log.error { "Invalid override_locations map. Ignoring" }.queue()
+			log.error { "Invalid override_locations map. Ignoring" }
 			null
 		}
 
@@ -127,7 +127,7 @@ class AgeGateV2 : BaseAgeGate(), CoroutineScope by CoroutineScope(SupervisorJob(
 				overrideLocations[location] = b
 				log.debug { "Found override location $location -> $b" }
 			} catch (ignored: IllegalArgumentException) {
-				log.error { "Invalid override location behavior $location -> $behaviorString. Using default $defaultBehavior" }.queue()
+				log.error { "Invalid override location behavior $location -> $behaviorString. Using default $defaultBehavior" }
 			}
 		}
 
@@ -209,7 +209,7 @@ class AgeGateV2 : BaseAgeGate(), CoroutineScope by CoroutineScope(SupervisorJob(
 				)
 
 				// Retry the query with a backoff time between 100ms and 60 seconds
-				runWithBackoff<Unit>(Int.MAX_VALUE, 0L, 100L, 60000L, log, Log.Level.ERROR) {
+				runWithBackoff(Int.MAX_VALUE, 0L, 100L, 60000L, log, Log.Level.ERROR) {
 					val response = request.query()
 					updateMetadata(response)
 				}
@@ -275,7 +275,7 @@ class AgeGateV2 : BaseAgeGate(), CoroutineScope by CoroutineScope(SupervisorJob(
 		}
 		catch(e: IllegalArgumentException) {
 			val emsg = "invalid age group saved: $ageGroupString"
-			log.error { emsg }.queue()
+			log.error { emsg }
 		}
 
 		// Check to see if have a saved ageBehavior
@@ -286,7 +286,7 @@ class AgeGateV2 : BaseAgeGate(), CoroutineScope by CoroutineScope(SupervisorJob(
 		}
 		catch(e: IllegalArgumentException) {
 			val emsg = "invalid behavior saved: $ageBehaviorString"
-			log.error { emsg }.queue()
+			log.error { emsg }
 		}
 
 		// if we have a saved age group and it matches the current behavior, then
@@ -389,7 +389,7 @@ class AgeGateV2 : BaseAgeGate(), CoroutineScope by CoroutineScope(SupervisorJob(
 	 * This manager does it own age management so do not allow the age gate to be set.
 	 */
 	override fun setAgeGate(inCountry: String, inThreshold: Int, inPassed: Boolean) {
-		log.error { "setAgeGate cannot be used with agegate v2" }.queue()
+		log.error { "setAgeGate cannot be used with agegate v2" }
 	}
 
 	/**
@@ -417,7 +417,7 @@ class AgeGateV2 : BaseAgeGate(), CoroutineScope by CoroutineScope(SupervisorJob(
 		return if (over != "") over else getSavedProperty(key, defaultValue)
 	}
 
-	override fun onDebugControl(message: String, data: Map<String, Any>) {
+	override fun onDebugControl(message: String, data: Map<String, Any?>) {
 		when (message) {
 			"agegate_v2.reset_override" -> {
 				// Clear out the resolved and override country and region for the manager

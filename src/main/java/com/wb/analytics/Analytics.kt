@@ -223,11 +223,11 @@ open abstract class Analytics {
     fun getSessionId(): String {
         // Falls back to "unknown" both before setup and when the coordinator returns no session
         // id.
-        return coordinator?.getCoreSessionId() ?: "unknown";
+        return coordinator?.coreSessionId ?: "unknown";
     }
 
     fun setSessionId(newId: String) {
-        coordinator?.sessionId = newId
+        coordinator?.setSessionId(newId)
     }
 
     fun onPause() = coordinator?.onPause()
@@ -266,7 +266,7 @@ open abstract class Analytics {
     fun getAgeGateStatus(): Int {
         // Callers receive the enum's ordinal, so reordering AgeGateStatus changes the numbers they
         // see. Before setup this returns Unknown's ordinal.
-        return (coordinator?.ageGateStatus ?: AgeGateStatus.Unknown).ordinal
+        return (coordinator?.getAgeGateStatus() ?: AgeGateStatus.Unknown).ordinal
     }
 
     /**
@@ -334,7 +334,7 @@ open abstract class Analytics {
     }
 
     fun getConsents(): Map<String, Boolean> {
-        return coordinator?.consents ?: HashMap();
+        return coordinator?.getConsents() ?: HashMap();
     }
 
     fun showConsentScreen(force: Boolean) {

@@ -87,7 +87,7 @@ abstract class BaseSDK {
     protected fun <T> getSavedProperty(prop: String, def: T): T {
         // Properties are keyed by this SDK's name, so two SDKs with the same name read and write
         // the same values. Before setInternal this returns def.
-        return if (this::vault.isInitialized) vault.getSDKProperty(name, prop, def) else def
+        return if (this::vault.isInitialized) vault.getSDKProperty(name, prop, def) ?: def else def
     }
     // return whether this instance's SDK's saved property has currently been set.
     protected fun hasSavedProperty(prop: String): Boolean {
@@ -113,7 +113,7 @@ abstract class BaseSDK {
     }
 
     // module specific data
-    open fun onInternalData(data: Map<String, Any>) {}
+    open fun onInternalData(data: Map<String, Any?>) {}
 
     // Internal data backing the above properties.
     private lateinit var vault: Vault
@@ -135,7 +135,7 @@ abstract class BaseSDK {
     }
 
     // The callback for messages from other SDK's. Override this if the SDK requires it.
-    open fun onMessage(message: String, data: Map<String, Any>) {}
+    open fun onMessage(message: String, data: Map<String, Any?>) {}
 
     /**
      * call this to indicate a custom analytics event has occurred.
@@ -159,7 +159,7 @@ abstract class BaseSDK {
     }
 
     // The callback for Coordinator Control messages.
-    open fun onDebugControl(message: String, data: Map<String, Any>) {}
+    open fun onDebugControl(message: String, data: Map<String, Any?>) {}
     // return debug information about the state of the SDK.
     open fun debugInformation(): Map<String, String> = HashMap<String, String>().apply {
         // Example: with disabledReason CONFIG the map holds enabled=false, disabled_reason=CONFIG
@@ -189,7 +189,7 @@ abstract class BaseSDK {
         onIdentityChanged(playerId, hydraPublicId, playerNetworkPublicId, displayName)
     }
     open fun onIdentityChanged(playerId: String, hydraPublicId: String?, playerNetworkPublicId: String?, displayName: String) { }
-    open val isShowingMessage: Boolean get() = false // if the SDK is showing a message, it returns true.
+    open fun isShowingMessage(): Boolean = false // if the SDK is showing a message, it returns true.
 
 
 }

@@ -61,7 +61,7 @@ class Coordinator(
     private val allSDKs = ArrayList<BaseSDK>()
     private val activeEventSenders = ArrayList<EventSender>()
     private val activePromotionProviders = ArrayList<PromotionProvider>()
-    private val activeSDKs = ArrayList<BaseSDK>()
+    internal val activeSDKs = ArrayList<BaseSDK>()
     private val activeSDKNames = mutableSetOf<String>()
     private val deepLinkObservers = ArrayList<DeepLinkObserver>()
     private val config = RemoteConfigManager(this)
@@ -98,7 +98,7 @@ class Coordinator(
         log.level = Log.Level.DEBUG
 
         log.i("Setting up vault config")
-        config.vault = vault
+        config.setVault(vault)
 
         log.i("Creating registry")
         schemaRegistry = Registry()
@@ -251,8 +251,7 @@ class Coordinator(
                         // Delivery runs outside the queue, so a slow sender does not hold up later
                         // jobs.
                         launch {
-                            deliverEvent(
-                                this@Coordinator,
+                            sendEventWithBackoff(
                                 sender,
                                 schema,
                                 enrichedData,
@@ -276,14 +275,13 @@ class Coordinator(
                 return@submitJob
             }
 
-            val playerId = schemaRegistry.playerId
+            val playerId = schemaRegistry.getPlayerId()
             var eventHasSender = false
             for (sender in activeEventSenders) {
                 if (sender.supportsConversion) {
                     val name = sender.name
                     launch {
-                        deliverConversion(
-                            this@Coordinator,
+                        sendConversionEventWithBackoff(
                             sender,
                             eventName,
                             playerId,
@@ -482,7 +480,7 @@ class Coordinator(
     fun broadcastMessage(message: String, data: Map<String,Any?>?) {
         log.i("Received broadcast message: $message with $data")
         submitJob {
-            handleBroadcast(data, this@Coordinator, message)
+            handleBroadcast(message, data)
         }
     }
 
@@ -505,7 +503,7 @@ class Coordinator(
             }
             "except" -> {
                 submitJob {
-                    throwDebugException()
+                    debugControlException()
                 }
             }
             "web.open" -> {
@@ -522,7 +520,7 @@ class Coordinator(
 
         // Forward the message to the debug control handler
         submitJob {
-            handleDebugControl(data, this@Coordinator, message)
+            debugControlBroadcast(message, data)
         }
     }
 
@@ -650,7 +648,7 @@ class Coordinator(
         // An embedded link is also opened on its own through a queued job.
         if (deepLink != null && deepLink != originalDeepLink) {
             submitJob {
-                openEmbeddedDeepLink(deepLink)
+                resumeDeepLink(deepLink)
             }
 
             log.i("Submitting new deep link for $originalDeepLink as it has embedded link $deepLink")
@@ -1441,6 +1439,6 @@ class Coordinator(
          * 1000 * 60 * 10 = 600000 ms, ten minutes.
          */
         private const val MAX_PAUSE_TIME = 1000*60*10
-        private val emptyHash = HashMap<String,Any?>()
+        internal val emptyHash = HashMap<String,Any?>()
     }
 }

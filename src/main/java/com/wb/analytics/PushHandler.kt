@@ -5,8 +5,8 @@ package com.wb.analytics
  */
 interface PushHandler {
     /** Called when there is a new push token. */
-    fun onPushNotificationToken(tok : Any)
+    fun onPushNotificationToken(tok : Any?)
 
     /** Called when a push message was received. */
-    fun onPushNotificationReceived(data : Any)
+    fun onPushNotificationReceived(data : Any?)
 }

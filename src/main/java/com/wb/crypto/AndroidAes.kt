@@ -6,7 +6,7 @@ import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-internal actual fun aesDecryptGCM(log: Log, data: ByteArray, key: ByteArray): ByteArray {
+internal fun aesDecryptGCM(log: Log, data: ByteArray, key: ByteArray): ByteArray {
     val cipher = Cipher.getInstance("AES/GCM/NoPadding")
     // The first 16 bytes are the nonce; the rest is ciphertext followed by the 128-bit tag.
     val iv = data.sliceArray(0..15)

@@ -6,7 +6,7 @@ import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 
-internal actual fun pkcs115Verify(
+internal fun pkcs115Verify(
     log: Log,
     data: ByteArray,
     sig: ByteArray,

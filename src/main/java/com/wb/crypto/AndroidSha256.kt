@@ -2,7 +2,7 @@ package com.wb.crypto
 
 import java.security.MessageDigest
 
-internal actual fun sha256(data: ByteArray): ByteArray {
+internal fun sha256(data: ByteArray): ByteArray {
     // A fresh MessageDigest per call keeps concurrent callers independent.
     val md = MessageDigest.getInstance("SHA-256")
     md.update(data)

@@ -3,5 +3,5 @@ package com.wb.share
 /**
  * Android actual for the common shareFile declaration.
  */
-actual fun shareFile(filepath: String, text: String) {
+fun shareFile(filepath: String, text: String) {
 }

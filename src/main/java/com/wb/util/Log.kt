@@ -9,10 +9,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 
-expect object LogOutput: BaseLogOutput {
-    fun log(name : String, level: Log.Level, msg: Any?)
-}
-
 class Log(system: String) {
 
     val name = "WBA.$system"
@@ -94,6 +90,21 @@ class Log(system: String) {
         queueExceptionString(errStr)
     }
 
+    // Plain string forms. Unlike error {}, e() and error(String) only log: their callers queue the
+    // message for the error callback themselves.
+    fun e(msg: Any?) = log(Level.ERROR) { msg }
+    fun w(msg: Any?) = log(Level.WARN) { msg }
+    fun i(msg: Any?) = log(Level.INFO) { msg }
+    fun d(msg: Any?) = log(Level.DEBUG) { msg }
+    fun v(msg: Any?) = log(Level.VERBOSE) { msg }
+    fun error(msg: String) = e(msg)
+    fun info(msg: String) = i(msg)
+
+    @JvmName("changeLevel")
+    fun setLevel(level: Level) {
+        this.level = level
+    }
+
     fun actualLog(level: Level, msg: Any?) {
         LogOutput.log(name, level, msg)
     }
@@ -149,7 +160,7 @@ class Log(system: String) {
             }
         }
 
-        fun setErrorCallback(cb: (module: String, err: String?) -> Unit) {
+        fun setErrorCallback(cb: (module: String, err: String) -> Unit) {
             errorCallback = cb
         }
 

@@ -1,11 +1,11 @@
 package com.wb.util
 
-actual object LogOutput : BaseLogOutput {
+object LogOutput : BaseLogOutput {
     /**
      * One tag for every logger; the logger name is inside the message text.
      */
     private const val tag = "WBASDK"
-    actual fun log(name: String, level: Log.Level, msg: Any?) {
+    fun log(name: String, level: Log.Level, msg: Any?) {
         val str = logToString(name, level, msg)
         when(level) {
             Log.Level.FATAL -> android.util.Log.wtf(tag, str)

@@ -63,17 +63,16 @@ open class WBAEvent : EventSender() {
     companion object {
         const val LINE_FEED = "\n"
     }
-    override suspend fun sendEvent(schema: MappedSchema, data: Map<String, Any>): EventResult {
+    override suspend fun sendEvent(schema: MappedSchema, data: Map<String, Any?>): EventResult {
         submitEvent(schema, data)
         // SUCCESS is returned only when submitEvent did not throw.
         return EventResult.SUCCESS
     }
 
-    override fun getVersion(): String {
-        return wbasdkVersion
-    }
+    override val version: String
+        get() = wbasdkVersion
 
-    private suspend fun submitEvent(schema: MappedSchema, data: Map<String, Any>) {
+    private suspend fun submitEvent(schema: MappedSchema, data: Map<String, Any?>) {
         // Without a known player, each event gets a fresh UID, so such events share no uid.
         val id = if(playerId != "unknown") playerId else generateUID()
 
@@ -118,7 +117,7 @@ open class WBAEvent : EventSender() {
         return Platform.uuid()
     }
 
-    private fun getEventBody(schema: MappedSchema, value: Map<String, Any>): ByteArray {
+    private fun getEventBody(schema: MappedSchema, value: Map<String, Any?>): ByteArray {
         try {
             val prefix = (
                 "--" + boundary + LINE_FEED +

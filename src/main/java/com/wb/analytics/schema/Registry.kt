@@ -69,7 +69,7 @@ class Registry {
     fun validateAndEnrich(
         eventName: String,
         schema: MappedSchema,
-        data: Map<String, Any>?,
+        data: Map<String, Any?>?,
         sender: DataEnricher,
         isFirstEvent: Boolean,
         isFirstDailyEvent: Boolean,
@@ -147,8 +147,8 @@ class Registry {
 
     internal fun register(schemaString: String, embedded: Boolean) {
         val recordSchema = Schema.parse(
-            context = SchemaInitializationContext(),
-            schemaString = schemaString
+            ctx = SchemaInitializationContext(),
+            schema = schemaString
         )
 
         // A non-record schema is logged and skipped without throwing, leaving the map unchanged.

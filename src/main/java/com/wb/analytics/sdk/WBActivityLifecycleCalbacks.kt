@@ -55,7 +55,7 @@ class WBActivityLifecycleCalbacks(
         if(log.isEnabled(DEBUG)) log.actualLog(DEBUG, "WBActivityLifecycleCalbacks.onActivityResumed: ${activity::class.java.name}")
         if(log.isEnabled(DEBUG)) log.actualLog(DEBUG, "\t\tActivity.intent.data: ${activity.intent.data}")
 
-        Platform.setCurrentActivity(activity)
+        Platform.currentActivity = activity
 
         // the session is resumed only for the main Activity, either on return from background
         // or when it carries intent data
@@ -81,7 +81,7 @@ class WBActivityLifecycleCalbacks(
         if(log.isEnabled(DEBUG)) log.actualLog(DEBUG, "WBActivityLifecycleCalbacks.onActivityStarted: ${activity::class.java.name}. Counter: $currentCounter")
         if(log.isEnabled(DEBUG)) log.actualLog(DEBUG, "\t\tActivity.intent.data: ${activity.intent.data}")
 
-        Platform.setCurrentActivity(activity)
+        Platform.currentActivity = activity
 
         // Reaching 1 here means the count was 0, i.e. every started Activity had been stopped. For
         // example, the count goes 1, then 0 on stop, then 1 on the next start.

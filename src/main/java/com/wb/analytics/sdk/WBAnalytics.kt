@@ -252,16 +252,16 @@ class WBAnalytics(): Analytics() {
         }
     }
 
-    override fun onDebugControl(message: String, data: Map<String, Any>?) {
+    override fun onDebugControl(message: String, data: Map<String, Any?>?) {
         if (message == WB_CALLBACK_LOG_REFERRER) {
             debugLogReferrer()
         }
     }
 
-    override fun writeDeviceLogs(startTimestamp: ULong, outputFile: String) {
+    override fun writeDeviceLogs(startTimestamp: Long, outputFile: String) {
         // startTimestamp is epoch milliseconds and 0 means the whole log. Otherwise logcat gets -T
         // with the instant in ISO-8601 form.
-        val timeFilter = if (startTimestamp > 0UL) "-T ${Instant.fromEpochMilliseconds(startTimestamp.toLong())}" else ""
+        val timeFilter = if (startTimestamp > 0L) "-T ${Instant.fromEpochMilliseconds(startTimestamp.toLong())}" else ""
         try {
             // Absolute paths are used as given, and other paths are resolved under the app's files
             // directory.

@@ -363,10 +363,10 @@ class Vault(private val log: Log, private val pVault: PlatformVault) {
             lastAppBuild = storage.lastAppBuild,
             currentAppVersion = Platform.VERSION,
             currentAppBuild = Platform.BUILD_ID.toString(),
-            isFirstTime = storage.lastInitTime == 0L,
+            isFirstInit = storage.lastInitTime == 0L,
             initReason = initReason,
             wbasdkVersion = wbasdkVersion,
-            logger = sdkLogger,
+            log = sdkLogger,
         )
     }
 

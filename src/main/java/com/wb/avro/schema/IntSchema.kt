@@ -20,7 +20,7 @@ class IntSchema(ctx: SchemaInitializationContext, elem: JsonObject?) : Schema(el
     override fun encode(data: Any?, output: ArrayList<Byte>) {
         // Only Int is accepted here. A Long or any other value fails the cast with
         // ClassCastException instead of being converted.
-        encodeZigZag(output, data as Int)
+        encodeZigZag(output, (data as Int).toLong())
     }
 
     override val canonicalForm get() = "\"int\""
