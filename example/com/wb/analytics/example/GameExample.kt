@@ -12,9 +12,10 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
- * The game's part, run under Robolectric: `mvn -q test -Dtest=GameExample`.
- * It caches a config as an earlier fetch would have, starts the SDK from an Activity, waits for
- * init_complete and prints every game callback.
+ * The game's part, run under Robolectric: `mvn -B -q -Dtest=GameExample`.
+ * It starts the stand-in servers, caches a config pointing at them as an earlier fetch would have,
+ * starts the SDK from an Activity, waits for init_complete, makes a few ordinary calls and prints
+ * every game callback and what the stand-in servers received.
  */
 @RunWith(RobolectricTestRunner::class)
 class GameExample {
@@ -24,11 +25,20 @@ class GameExample {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         // A device has an ANDROID_ID; Robolectric's starts without one.
         Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "example-android-id")
+
+        // The config: one section per SDK, each pointed at its stand-in server.
+        val config = """
+            {
+              "core": {"enabled": true, "log_level": "INFO"},
+              "agegate_v1": {"enabled": true}
+            }
+        """.trimIndent()
+
         val initComplete = CountDownLatch(1)
         val analytics = WBAnalytics()
 
         // The remote config service can't be reached here: the SDK falls back to this cached copy.
-        analytics.initUserPreferencesStorage(activity)!!.updateSDKLocalConfig(CONFIG)
+        analytics.initUserPreferencesStorage(activity)!!.updateSDKLocalConfig(config)
 
         analytics.setup(
             activity, activity,
@@ -42,18 +52,13 @@ class GameExample {
             println("game callback: $event ${data.take(300)}")
             if (event == "init_complete") initComplete.countDown()
         }
-
         check(initComplete.await(60, TimeUnit.SECONDS)) { "init_complete never came" }
+
+        // The game's ordinary calls.
+
+        // What the SDK reports, and what the stand-in servers received.
+        Thread.sleep(2000)
         analytics.debugInformation().filterKeys { it.startsWith("sdk.") }.toSortedMap()
             .forEach { (k, v) -> println("debug: $k = $v") }
-    }
-
-    companion object {
-        val CONFIG = """
-            {
-              "core": {"enabled": true, "log_level": "INFO"},
-              "agegate_v1": {"enabled": true}
-            }
-        """.trimIndent()
     }
 }
