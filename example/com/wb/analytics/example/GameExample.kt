@@ -2,12 +2,14 @@ package com.wb.analytics.example
 
 import android.app.Activity
 import android.provider.Settings
+import com.wb.analytics.EmbeddedSchemas
 import com.wb.analytics.config.InitReason
 import com.wb.analytics.sdk.WBAnalytics
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import standin.WBACollector
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -22,6 +24,9 @@ class GameExample {
 
     @Test
     fun run() {
+        // The stand-in servers.
+        val collector = WBACollector(EmbeddedSchemas.schemas.asIterable()).apply { start() }
+
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         // A device has an ANDROID_ID; Robolectric's starts without one.
         Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "example-android-id")
@@ -30,7 +35,8 @@ class GameExample {
         val config = """
             {
               "core": {"enabled": true, "log_level": "INFO"},
-              "agegate_v1": {"enabled": true}
+              "agegate_v1": {"enabled": true},
+              "wba": {"enabled": true, "event_endpoint": "${collector.url}/events"}
             }
         """.trimIndent()
 
@@ -55,10 +61,13 @@ class GameExample {
         check(initComplete.await(60, TimeUnit.SECONDS)) { "init_complete never came" }
 
         // The game's ordinary calls.
+        analytics.downloadStatus("level2.pak", 1024L, 4096L, "in_progress", null)
 
         // What the SDK reports, and what the stand-in servers received.
         Thread.sleep(2000)
         analytics.debugInformation().filterKeys { it.startsWith("sdk.") }.toSortedMap()
             .forEach { (k, v) -> println("debug: $k = $v") }
+        collector.events.forEach { println("wba collector decoded: ${it.schema} ${it.fields.toSortedMap()}") }
+        collector.stop()
     }
 }

@@ -264,7 +264,7 @@ class Coordinator(
                 }
             }
             // Let the vault know the event was sent
-            if (eventHasSender) vault.notifyEvent(eventName)
+            if (eventHasSender) vault.notifyEvent(normalizedEventName)
         }
     }
 
@@ -292,7 +292,7 @@ class Coordinator(
                 }
             }
             // Let the vault know the event was sent
-            if (eventHasSender) vault.notifyEvent(eventName)
+            if (eventHasSender) vault.notifyEvent(schemaRegistry.normalizeEventName(eventName))
         }
     }
 

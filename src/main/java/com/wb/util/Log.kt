@@ -90,13 +90,16 @@ class Log(system: String) {
         queueExceptionString(errStr)
     }
 
-    // Plain string forms. Unlike error {}, e() and error(String) only log: their callers queue the
-    // message for the error callback themselves.
+    // Plain string (and short lambda) forms. Unlike error {}, e() and error(String) only log: their
+    // callers queue the message for the error callback themselves.
     fun e(msg: Any?) = log(Level.ERROR) { msg }
     fun w(msg: Any?) = log(Level.WARN) { msg }
     fun i(msg: Any?) = log(Level.INFO) { msg }
     fun d(msg: Any?) = log(Level.DEBUG) { msg }
     fun v(msg: Any?) = log(Level.VERBOSE) { msg }
+    inline fun e(msg: () -> Any?) = log(Level.ERROR, msg)
+    inline fun i(msg: () -> Any?) = log(Level.INFO, msg)
+    inline fun v(msg: () -> Any?) = log(Level.VERBOSE, msg)
     fun error(msg: String) = e(msg)
     fun info(msg: String) = i(msg)
 

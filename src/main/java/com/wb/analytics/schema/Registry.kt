@@ -122,13 +122,13 @@ class Registry {
                 // entry in the result.
                 withEnrichment == null && !field.nullable -> {
                     val message = "Event data for $eventName missing $fieldName"
-                    log.error { message }
+                    log.e(message)
                     Log.queueErrorString(message)
                     validated = false
                 }
                 withEnrichment != null && !field.validate(withEnrichment) -> {
                     val message = "Event data for $eventName has invalid value for $fieldName ${withEnrichment::class.simpleName}"
-                    log.error { message }
+                    log.e(message)
                     Log.queueErrorString(message)
                     validated = false
                 }
@@ -154,7 +154,7 @@ class Registry {
         // A non-record schema is logged and skipped without throwing, leaving the map unchanged.
         if (recordSchema !is RecordSchema) {
             val message = "Attempting to register a schema that is not an AVRO record"
-            log.error { message }
+            log.e(message)
             Log.queueErrorString(message)
             return
         }

@@ -229,7 +229,7 @@ abstract class Schema protected constructor(val properties: JsonObject?)
             if (value < 0)
                 z = z.inv()
 
-            while ((z and 0x80.toLong().inv()) != 0.toLong())
+            while ((z and 0x7F.toLong().inv()) != 0.toLong())
             {
                 output.add(((z and 0x7F) + 0x80).toByte())
                 z = z.ushr(7)
