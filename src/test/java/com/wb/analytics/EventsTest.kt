@@ -53,8 +53,9 @@ class EventsTest {
         assertTrue(host.analytics.registerSchema(types))
         host.started(passAgeGate = false)
 
-        val sent = mapOf("i" to 300, "n" to -70000, "l" to (1L shl 40), "f" to 1.5f, "d" to -2.25, "s" to "hé ✓",
-            "e" to "green", "a" to listOf(1, 200), "m" to mapOf("x" to 5L, "y" to -1L), "o" to null, "p" to 123L)
+        // 64 zigzags to 128, which takes two varint bytes (a loop testing 0x80 wrote one); the others take several.
+        val sent = mapOf("i" to 64, "n" to -70000, "l" to (1L shl 40), "f" to 1.5f, "d" to -2.25, "s" to "hé ✓",
+            "e" to "green", "a" to listOf(1, 300), "m" to mapOf("x" to 5L, "y" to -1L), "o" to null, "p" to 123L)
         host.analytics.sendEvent("Type_Probe", sent + ("ignored" to 1))
 
         val got = host.received("type_probe").single()
