@@ -4,6 +4,8 @@ import android.app.Activity
 import android.provider.Settings
 import com.wb.analytics.config.InitReason
 import com.wb.analytics.sdk.WBAnalytics
+import com.wb.analytics.thirdparty.singular.Singular
+import com.sylevik.sdk.SyleVik
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,7 +32,8 @@ class GameExample {
         val config = """
             {
               "core": {"enabled": true, "log_level": "INFO"},
-              "agegate_v1": {"enabled": true}
+              "agegate_v1": {"enabled": true},
+              "singular": {"enabled": true, "api_key": "example-key", "api_secret": "example-secret", "tracking_authorization_timeout_seconds": 60}
             }
         """.trimIndent()
 
@@ -44,7 +47,7 @@ class GameExample {
             activity, activity,
             configEncryptionKey = ByteArray(0),
             version = "1.0.0",
-            sdks = emptyList(),
+            sdks = listOf(Singular()),
             reason = InitReason.FULL,
             buildConfig = "debug",
             engineVersion = "example-engine 1.0",
@@ -55,10 +58,16 @@ class GameExample {
         check(initComplete.await(60, TimeUnit.SECONDS)) { "init_complete never came" }
 
         // The game's ordinary calls.
+        analytics.setAgeGate("US", 13, true)
+        analytics.identify("player-1", "hydra-1", null, "Player One", null)
+        analytics.sendEvent("ftue_complete", emptyMap())
+        analytics.sendConversionEvent("tutorial_done")
 
         // What the SDK reports, and what the stand-in servers received.
         Thread.sleep(2000)
         analytics.debugInformation().filterKeys { it.startsWith("sdk.") }.toSortedMap()
             .forEach { (k, v) -> println("debug: $k = $v") }
+        SyleVik.config?.let { println("singular stand-in: key ${it.apiKey}, global ${it.globalProperties}, user ${SyleVik.customUserId}, tracking stopped ${SyleVik.isAllTrackingStopped}") }
+        SyleVik.events.forEach { println("singular stand-in event: ${it.name} ${it.json}") }
     }
 }

@@ -50,7 +50,7 @@ class Singular : EventSender() {
                 log,
                 apiKey,
                 apiSecret,
-                getDevicePlayerId(),
+                devicePlayerId,
                 null,
                 trackingAuthorizaionTimeoutSeconds,
             )
@@ -112,7 +112,7 @@ class Singular : EventSender() {
                 log,
                 apiKey,
                 apiSecret,
-                getDevicePlayerId(),
+                devicePlayerId,
                 ident,
                 trackingAuthorizaionTimeoutSeconds,
             )
