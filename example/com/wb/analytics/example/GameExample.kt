@@ -5,6 +5,8 @@ import android.provider.Settings
 import com.wb.analytics.EmbeddedSchemas
 import com.wb.analytics.config.InitReason
 import com.wb.analytics.sdk.WBAnalytics
+import com.wb.analytics.thirdparty.singular.Singular
+import com.sylevik.sdk.SyleVik
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,7 +38,8 @@ class GameExample {
             {
               "core": {"enabled": true, "log_level": "INFO"},
               "agegate_v1": {"enabled": true},
-              "wba": {"enabled": true, "event_endpoint": "${collector.url}/events"}
+              "wba": {"enabled": true, "event_endpoint": "${collector.url}/events"},
+              "singular": {"enabled": true, "api_key": "example-key", "api_secret": "example-secret", "tracking_authorization_timeout_seconds": 60}
             }
         """.trimIndent()
 
@@ -50,7 +53,7 @@ class GameExample {
             activity, activity,
             configEncryptionKey = ByteArray(0),
             version = "1.0.0",
-            sdks = emptyList(),
+            sdks = listOf(Singular()),
             reason = InitReason.FULL,
             buildConfig = "debug",
             engineVersion = "example-engine 1.0",
@@ -62,6 +65,10 @@ class GameExample {
 
         // The game's ordinary calls.
         analytics.downloadStatus("level2.pak", 1024L, 4096L, "in_progress", null)
+        analytics.setAgeGate("US", 13, true)
+        analytics.identify("player-1", "hydra-1", null, "Player One", null)
+        analytics.sendEvent("ftue_complete", emptyMap())
+        analytics.sendConversionEvent("tutorial_done")
 
         // What the SDK reports, and what the stand-in servers received.
         Thread.sleep(2000)
@@ -69,5 +76,7 @@ class GameExample {
             .forEach { (k, v) -> println("debug: $k = $v") }
         collector.events.forEach { println("wba collector decoded: ${it.schema} ${it.fields.toSortedMap()}") }
         collector.stop()
+        SyleVik.config?.let { println("singular stand-in: key ${it.apiKey}, global ${it.globalProperties}, user ${SyleVik.customUserId}, tracking stopped ${SyleVik.isAllTrackingStopped}") }
+        SyleVik.events.forEach { println("singular stand-in event: ${it.name} ${it.json}") }
     }
 }
