@@ -4,10 +4,12 @@ import android.app.Activity
 import android.provider.Settings
 import com.wb.analytics.config.InitReason
 import com.wb.analytics.sdk.WBAnalytics
+import com.wb.analytics.thirdparty.mparticle.MParticle
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import standin.MParticleServer
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -25,12 +27,17 @@ class GameExample {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         // A device has an ANDROID_ID; Robolectric's starts without one.
         Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "example-android-id")
+        val mparticleServer = MParticleServer("example-key", "example-secret").start() as MParticleServer
+        val mparticle = MParticle()
 
         // The config: one section per SDK, each pointed at its stand-in server.
         val config = """
             {
               "core": {"enabled": true, "log_level": "INFO"},
-              "agegate_v1": {"enabled": true}
+              "agegate_v1": {"enabled": true},
+              "mparticle": {"enabled": true, "event_endpoint": "${mparticleServer.url}/v2/{0}/events",
+                "identity_endpoint": "${mparticleServer.url}/v1/{0}/identify", "api_key": "example-key",
+                "api_secret": "example-secret", "game_id": "example-game", "environment": "dev"}
             }
         """.trimIndent()
 
@@ -44,7 +51,7 @@ class GameExample {
             activity, activity,
             configEncryptionKey = ByteArray(0),
             version = "1.0.0",
-            sdks = emptyList(),
+            sdks = listOf(mparticle),
             reason = InitReason.FULL,
             buildConfig = "debug",
             engineVersion = "example-engine 1.0",
@@ -55,10 +62,15 @@ class GameExample {
         check(initComplete.await(60, TimeUnit.SECONDS)) { "init_complete never came" }
 
         // The game's ordinary calls.
+        analytics.setAgeGate("US", 13, true)
+        analytics.identify("example-player", null, null, "Example Player", null)
+        for (i in 1..100) if (mparticle.mpId.isEmpty()) Thread.sleep(100) // the identity answer
+        analytics.createSupportTicket("player@example.com", "Stuck on level 3", "bug", "")
 
         // What the SDK reports, and what the stand-in servers received.
         Thread.sleep(2000)
         analytics.debugInformation().filterKeys { it.startsWith("sdk.") }.toSortedMap()
             .forEach { (k, v) -> println("debug: $k = $v") }
+        mparticleServer.batches.forEach { println("mparticle stand-in received: $it") }
     }
 }

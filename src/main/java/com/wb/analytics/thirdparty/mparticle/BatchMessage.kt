@@ -15,7 +15,7 @@ class BatchMessage(
     @SerialName("a") val apiKey: String,
     @SerialName("mpid") val mpid: String,
     @SerialName("dbg") val devEnvironment: Boolean,
-) : Message(Type.HEADER, null) {
+) : Message(Message.Companion.Type.HEADER) {
 
     @SerialName("ai") val appInfo: HashMap<String, String> = HashMap()
     @SerialName("ck") val cookies: HashMap<String, String> = HashMap()

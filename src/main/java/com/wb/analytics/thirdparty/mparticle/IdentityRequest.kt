@@ -36,7 +36,7 @@ internal class IdentityRequest(
     val requestId: String = Platform.uuid()
 
     @SerialName("request_timestamp_ms")
-    val requestTimestampMs: Long = Platform.timeMillis
+    val requestTimestampMs: Long = Platform.getTimeMillis()
 
     init {
         clientSdk[Identity.PLATFORM_KEY] = IDENTITY_PLATFORM_NAME

@@ -48,7 +48,7 @@ class MParticle: EventSender(), CoroutineScope {
         get() = scope.coroutineContext
 
     override val version: String
-        get() = getWbasdkVersion()
+        get() = wbasdkVersion
 
     override val ageGateRequirement: BaseSDK.AgeGateRequirement = BaseSDK.AgeGateRequirement.PASSED
 
@@ -135,12 +135,12 @@ class MParticle: EventSender(), CoroutineScope {
         ready = false
     }
 
-    override suspend fun sendEvent(schema: MappedSchema, data: Map<String, Any>): EventResult {
+    override suspend fun sendEvent(schema: MappedSchema, data: Map<String, Any?>): EventResult {
         // Reads lateinit fields, so init must have completed first, even though the ready check
         // comes later.
         val message = BatchMessage(
-            getWbasdkVersion(),
-            getDeviceUuid(),
+            wbasdkVersion,
+            deviceUuid,
             apiKey,
             mpId,
             isDevEnvironment
@@ -196,7 +196,7 @@ class MParticle: EventSender(), CoroutineScope {
                 append("Date", date)
             }
 
-            userAgent("wbasdk/" + getWbasdkVersion() + " mparticle/" + version)
+            userAgent("wbasdk/" + wbasdkVersion + " mparticle/" + version)
             accept(ContentType.Any)
             setBody(reqBody)
         }
@@ -246,7 +246,7 @@ class MParticle: EventSender(), CoroutineScope {
         // cancelling the others.
         launch {
             runWithBackoff(3, 0L, 1000L) {
-                val request = IdentityRequest(getWbasdkVersion(), getDeviceUuid(), playerId, isDevEnvironment)
+                val request = IdentityRequest(wbasdkVersion, playerId, isDevEnvironment, deviceId = deviceUuid)
                 val response = sendApiRequest<IdentityResponse>(identityEndpoint, identityPath, request)
                 if (response != null) {
                     mpId = response.mpid
@@ -304,7 +304,7 @@ class MParticle: EventSender(), CoroutineScope {
                 append("Date", date)
             }
 
-            userAgent("wbasdk/" + getWbasdkVersion() + " mparticle/" + version)
+            userAgent("wbasdk/" + wbasdkVersion + " mparticle/" + version)
             accept(ContentType.Any)
             setBody(reqBody)
         }

@@ -5,7 +5,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal sealed class Message(
+sealed class Message(
     @SerialName("dt") val type: Companion.Type,
 ) : BaseMessage() {
     /**
@@ -14,7 +14,7 @@ internal sealed class Message(
     val id: String = Platform.uuid()
 
     @SerialName("ct")
-    val timestamp: Long = Platform.timeMillis
+    val timestamp: Long = Platform.getTimeMillis()
 
     companion object {
         @Serializable
