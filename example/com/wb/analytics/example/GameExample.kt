@@ -7,11 +7,13 @@ import com.wb.analytics.config.InitReason
 import com.wb.analytics.sdk.WBAnalytics
 import com.wb.analytics.thirdparty.singular.Singular
 import com.sylevik.sdk.SyleVik
+import com.wb.analytics.thirdparty.mparticle.MParticle
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import standin.WBACollector
+import standin.MParticleServer
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -28,10 +30,12 @@ class GameExample {
     fun run() {
         // The stand-in servers.
         val collector = WBACollector(EmbeddedSchemas.schemas.asIterable()).apply { start() }
+        val mparticleServer = MParticleServer("example-key", "example-secret").start() as MParticleServer
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         // A device has an ANDROID_ID; Robolectric's starts without one.
         Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "example-android-id")
+        val mparticle = MParticle()
 
         // The config: one section per SDK, each pointed at its stand-in server.
         val config = """
@@ -39,7 +43,10 @@ class GameExample {
               "core": {"enabled": true, "log_level": "INFO"},
               "agegate_v1": {"enabled": true},
               "wba": {"enabled": true, "event_endpoint": "${collector.url}/events"},
-              "singular": {"enabled": true, "api_key": "example-key", "api_secret": "example-secret", "tracking_authorization_timeout_seconds": 60}
+              "singular": {"enabled": true, "api_key": "example-key", "api_secret": "example-secret", "tracking_authorization_timeout_seconds": 60},
+              "mparticle": {"enabled": true, "event_endpoint": "${mparticleServer.url}/v2/{0}/events",
+                "identity_endpoint": "${mparticleServer.url}/v1/{0}/identify", "api_key": "example-key",
+                "api_secret": "example-secret", "game_id": "example-game", "environment": "dev"}
             }
         """.trimIndent()
 
@@ -53,7 +60,7 @@ class GameExample {
             activity, activity,
             configEncryptionKey = ByteArray(0),
             version = "1.0.0",
-            sdks = listOf(Singular()),
+            sdks = listOf(Singular(), mparticle),
             reason = InitReason.FULL,
             buildConfig = "debug",
             engineVersion = "example-engine 1.0",
@@ -69,6 +76,8 @@ class GameExample {
         analytics.identify("player-1", "hydra-1", null, "Player One", null)
         analytics.sendEvent("ftue_complete", emptyMap())
         analytics.sendConversionEvent("tutorial_done")
+        for (i in 1..100) if (mparticle.mpId.isEmpty()) Thread.sleep(100) // the identity answer
+        analytics.createSupportTicket("player@example.com", "Stuck on level 3", "bug", "")
 
         // What the SDK reports, and what the stand-in servers received.
         Thread.sleep(2000)
@@ -78,5 +87,6 @@ class GameExample {
         collector.stop()
         SyleVik.config?.let { println("singular stand-in: key ${it.apiKey}, global ${it.globalProperties}, user ${SyleVik.customUserId}, tracking stopped ${SyleVik.isAllTrackingStopped}") }
         SyleVik.events.forEach { println("singular stand-in event: ${it.name} ${it.json}") }
+        mparticleServer.batches.forEach { println("mparticle stand-in received: $it") }
     }
 }
