@@ -1,0 +1,206 @@
+package com.wb.analytics
+
+import com.wb.analytics.schema.MappedSchema
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.PlayerNetworkServer
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** A sender the game hands in: keeps the events routed to it. */
+class GateSender(override val name: String, override val ageGateRequirement: AgeGateRequirement) : EventSender() {
+    override val displayName = name
+    val sent = CopyOnWriteArrayList<Pair<String, Map<String, Any?>>>()
+    override suspend fun init(init: SDKInitInfo, config: Map<String, JsonElement>) {}
+    override suspend fun shutdown() {}
+    override suspend fun sendEvent(schema: MappedSchema, data: Map<String, Any?>): EventResult {
+        sent.add(schema.name to data)
+        return EventResult.SUCCESS
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class AgeGateTest {
+    private val network = PlayerNetworkServer("pn-key", geoIpCountry = "DE", geoIpTerritory = "DE-BE").apply { start() }
+
+    @After
+    fun stop() = network.stop()
+
+    private fun section(name: String, extra: String = "") =
+        """"$name": {"enabled": true, "player_network_url": "${network.url}", "player_network_api_key": "pn-key"$extra}"""
+
+    private fun v2(extra: String = "") = """{"core": {"enabled": true}, ${section("agegate_v2", extra)}}"""
+
+    private val v1 = """{"core": {"enabled": true}, "agegate_v1": {"enabled": true}, "gates": {"enabled": true},
+        "passed_only": {"enabled": true}, "unset_or_passed": {"enabled": true}}"""
+
+    private fun schema(name: String, bypass: Boolean, vararg fields: String) = """{"type": "record", "name": "$name",
+        "destinations": ["gates"], "age_gate_bypass": $bypass, "fields": [${fields.joinToString { """{"name": "$it", "type": ["null", "string"]}""" }}]}"""
+
+    private fun SdkHost.info(key: String) = analytics.debugInformation()[key]
+
+    /** Waits until every job queued so far on the coordinator has run. */
+    private fun SdkHost.drain(tag: String) {
+        analytics.setEnrichmentValue("drain", tag)
+        waitFor("queue") { info("enrichment.drain") == tag }
+    }
+
+    @Test
+    fun setAgeGateSetsTheV1GateAndReportsTheResult() {
+        val sender = GateSender("gates", BaseSDK.AgeGateRequirement.NONE)
+        val host = SdkHost(v1, listOf(sender))
+        host.analytics.registerSchema(schema("agegate_result", true, "agegate_manager", "agegate_country"))
+        host.start().await("init_complete")
+        host.await("age_gate_ready")
+        assertEquals(AgeGateStatus.NeedInfo.ordinal, host.analytics.getAgeGateStatus())
+        assertFalse(host.analytics.isAgeGateInitialized())
+
+        host.analytics.setAgeGate("FR", 15, true)
+        assertEquals(AgeGateStatus.Passed.ordinal, host.analytics.getAgeGateStatus())
+        assertTrue(host.analytics.isAgeGateInitialized() && host.analytics.isAgeGatePassed())
+        host.waitFor("agegate_result") { sender.sent.isNotEmpty() }
+        assertEquals("agegate_result" to mapOf("agegate_manager" to "agegate_v1", "agegate_country" to "FR"), sender.sent[0])
+        assertEquals("FR", host.info("sdk.agegate_v1.country"))
+    }
+
+    @Test
+    fun theGateEnablesAndDisablesSdksByTheirRequirement() {
+        val passedOnly = GateSender("passed_only", BaseSDK.AgeGateRequirement.PASSED)
+        val unsetOrPassed = GateSender("unset_or_passed", BaseSDK.AgeGateRequirement.UNSET_OR_PASSED)
+        val host = SdkHost(v1, listOf(passedOnly, unsetOrPassed)).start()
+        host.await("init_complete")
+        assertEquals("AGE_GATE", host.info("sdk.passed_only.disabled_reason"))
+        assertEquals("true", host.info("sdk.unset_or_passed.enabled"))
+
+        host.analytics.setAgeGate("FR", 15, true)
+        host.waitFor("passed_only on") { host.info("sdk.passed_only.enabled") == "true" }
+        assertEquals("true", host.info("sdk.unset_or_passed.enabled"))
+
+        host.analytics.setAgeGate("FR", 15, false)
+        host.waitFor("passed_only off") { host.info("sdk.passed_only.disabled_reason") == "AGE_GATE" }
+        assertEquals("AGE_GATE", host.info("sdk.unset_or_passed.disabled_reason"))
+    }
+
+    @Test
+    fun eventsAreDroppedBeforeTheGatePassesAndSentAfter() {
+        val sender = GateSender("gates", BaseSDK.AgeGateRequirement.NONE)
+        val host = SdkHost(v1, listOf(sender))
+        host.analytics.registerSchema(schema("level_up", false, "level"))
+        host.analytics.registerSchema(schema("tutorial_step", true, "step"))
+        host.start().await("init_complete")
+
+        host.analytics.sendEvent("level_up", mapOf("level" to "1"))
+        host.analytics.sendEvent("tutorial_step", mapOf("step" to "1"))
+        host.drain("before")
+        host.analytics.setAgeGate("FR", 15, true)
+        host.analytics.sendEvent("level_up", mapOf("level" to "2"))
+        host.waitFor("level 2") { sender.sent.any { it.first == "level_up" } }
+        assertEquals(
+            listOf("tutorial_step" to mapOf("step" to "1"), "level_up" to mapOf("level" to "2")),
+            sender.sent)
+    }
+
+    @Test
+    fun setAgeGateAgeResolvesTheGateFromThePlayerNetwork() {
+        val host = SdkHost(v2()).start()
+        host.await("age_gate_ready")
+        assertEquals(AgeGateStatus.NeedInfo.ordinal, host.analytics.getAgeGateStatus())
+        assertEquals("request_geoip", network.received.single()["location_type"]?.jsonPrimitive?.content)
+
+        host.analytics.setAgeGateAge(20)
+        assertTrue(host.analytics.isAgeGatePassed())
+        val info = host.analytics.debugInformation()
+        assertEquals(listOf("DE", "DE-BE", "18", "COLLECT", "ADULT"),
+            listOf("country", "region", "threshold", "behavior", "age_group").map { info["sdk.agegate_v2.$it"] })
+        assertEquals("DE", host.analytics.deviceInformation()!!["consent_country"])
+
+        // reset_gate forgets the age and asks the player network again.
+        host.analytics.debugControl("agegate_v2.reset_gate")
+        host.await("age_gate_ready", 2)
+        assertEquals(AgeGateStatus.NeedInfo.ordinal, host.analytics.getAgeGateStatus())
+        assertEquals(2, network.received.size)
+    }
+
+    @Test
+    fun ageGroupsSplitAtTheThresholds() {
+        val host = SdkHost(v2(""", "required_age_group": "teen"""")).start()
+        host.await("age_gate_ready")
+        for ((age, group) in listOf(12 to "CHILD", 13 to "TEEN", 17 to "TEEN", 18 to "ADULT")) {
+            host.analytics.setAgeGateAge(age)
+            assertEquals("$age", group, host.info("sdk.agegate_v2.age_group"))
+            assertEquals("$age", age >= 13, host.analytics.isAgeGatePassed())
+        }
+    }
+
+    @Test
+    fun locationOverridesChangeTheBehavior() {
+        val host = SdkHost(v2(""", "override_locations": {"fr": "autoset", "FR-BRE": "collect"}""")).start()
+        host.await("age_gate_ready")
+        assertEquals(AgeGateStatus.NeedInfo.ordinal, host.analytics.getAgeGateStatus())
+
+        // A country with AUTOSET passes without an age.
+        host.analytics.debugControl("agegate_v2.override", mapOf("country" to "fr", "region" to "fr-idf"))
+        host.await("age_gate_ready", 2)
+        assertTrue(host.analytics.isAgeGatePassed())
+        assertEquals("AUTOSET", host.info("sdk.agegate_v2.behavior"))
+        assertEquals("FR-IDF", network.received.last()["location_value"]?.jsonObject?.get("territory")?.jsonPrimitive?.content)
+
+        // A region override wins over its country's.
+        host.analytics.debugControl("agegate_v2.override", mapOf("country" to "FR", "region" to "FR-BRE"))
+        host.await("age_gate_ready", 3)
+        assertEquals("COLLECT", host.info("sdk.agegate_v2.behavior"))
+        assertEquals(AgeGateStatus.NeedInfo.ordinal, host.analytics.getAgeGateStatus())
+
+        host.analytics.debugControl("agegate_v2.reset_override")
+        host.await("age_gate_ready", 4)
+        assertEquals("DE", host.info("sdk.agegate_v2.country"))
+        assertEquals("request_geoip", network.received.last()["location_type"]?.jsonPrimitive?.content)
+    }
+
+    @Test
+    fun invalidateTimestampFetchesTheThresholdsAgain() {
+        SdkHost(v2()).start().apply { await("age_gate_ready") }.analytics.setAgeGateAge(20)
+        network.adultAgeGate = 21
+
+        // Stored metadata is reused while it is valid.
+        val again = SdkHost(v2()).start()
+        again.await("age_gate_ready")
+        assertTrue(again.analytics.isAgeGatePassed())
+        assertEquals(1, network.received.size)
+
+        val later = System.currentTimeMillis() / 1000 + 60
+        val invalidated = SdkHost(v2(""", "invalidate_timestamp": $later""")).start()
+        invalidated.await("age_gate_ready")
+        assertEquals("21" to "TEEN", invalidated.info("sdk.agegate_v2.threshold") to invalidated.info("sdk.agegate_v2.age_group"))
+        assertFalse(invalidated.analytics.isAgeGatePassed())
+    }
+
+    @Test
+    fun sessionCountryComesFromThePlayerNetworkOrItsOverride() {
+        val config = """{"core": {"enabled": true}, ${section("sessionmanager")}}"""
+        val host = SdkHost(config).start()
+        host.await("init_complete")
+        fun SdkHost.session() = analytics.deviceInformation()!!.let { it["session_country"] to it["session_region"] }
+        assertEquals("DE" to "DE-BE", host.session())
+
+        host.analytics.debugControl("session.override", mapOf("country" to "fr", "region" to "fr-idf"))
+        host.waitFor("override") { host.session() == ("FR" to "FR-IDF") }
+        val overridden = SdkHost(config).start()
+        overridden.await("init_complete")
+        assertEquals("FR" to "FR-IDF", overridden.session())
+        assertEquals(1, network.received.size)
+
+        overridden.analytics.debugControl("session.reset_override")
+        overridden.drain("reset")
+        val reset = SdkHost(config).start()
+        reset.await("init_complete")
+        assertEquals("DE" to "DE-BE", reset.session())
+    }
+}
