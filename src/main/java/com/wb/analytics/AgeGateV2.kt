@@ -472,7 +472,7 @@ class AgeGateV2 : BaseAgeGate(), CoroutineScope by CoroutineScope(SupervisorJob(
 		val map: HashMap<String, String> = HashMap(super.debugInformation())
 		map["age"] = currentAge.toString()
 		map["behavior"] = ageGateBehavior.toString()
-		map["age_group"] = requiredAgeGroup.toString()
+		map["age_group"] = currentAgeGroup.toString()
 		return map
 	}
 

@@ -1130,6 +1130,8 @@ class Coordinator(
                                 // Initialize the SDK, if it hasn't been initialized yet
                                 if (!permanentSDKs.contains(sdk)) {
                                     val sdkConfig = config.sdkConfig(sdk.name)
+                                    // A gate may resolve in init: the game, told age_gate_ready, must find it.
+                                    if (sdk is BaseAgeGate && ageGateManager == null) ageGateManager = sdk
                                     sdk.init(initInfo, sdkConfig)
                                     vault.notifySDKInit(sdk.name)
                                 } else {

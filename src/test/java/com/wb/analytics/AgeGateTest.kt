@@ -1,5 +1,6 @@
 package com.wb.analytics
 
+import com.wb.analytics.config.InitReason
 import com.wb.analytics.schema.MappedSchema
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.jsonObject
@@ -55,11 +56,16 @@ class AgeGateTest {
     @Test
     fun setAgeGateSetsTheV1GateAndReportsTheResult() {
         val sender = GateSender("gates", BaseSDK.AgeGateRequirement.NONE)
-        val host = SdkHost(v1, listOf(sender))
+        val host = SdkHost(v1)
         host.analytics.registerSchema(schema("agegate_result", true, "agegate_manager", "agegate_country"))
-        host.start().await("init_complete")
-        host.await("age_gate_ready")
-        assertEquals(AgeGateStatus.NeedInfo.ordinal, host.analytics.getAgeGateStatus())
+        // The game asks for the status as soon as it hears age_gate_ready.
+        val statusAtReady = CopyOnWriteArrayList<Int>()
+        host.analytics.setup(host.activity, host.activity, ByteArray(0), "1.0.0", listOf(sender), InitReason.FULL, "debug", "e") { event, data ->
+            if (event == "age_gate_ready") statusAtReady.add(host.analytics.getAgeGateStatus())
+            host.events.add(event to data)
+        }
+        host.await("init_complete")
+        assertEquals(listOf(AgeGateStatus.NeedInfo.ordinal), statusAtReady)
         assertFalse(host.analytics.isAgeGateInitialized())
 
         host.analytics.setAgeGate("FR", 15, true)
@@ -171,12 +177,13 @@ class AgeGateTest {
 
         // Stored metadata is reused while it is valid.
         val again = SdkHost(v2()).start()
-        again.await("age_gate_ready")
+        again.await("init_complete")
         assertTrue(again.analytics.isAgeGatePassed())
         assertEquals(1, network.received.size)
 
         val later = System.currentTimeMillis() / 1000 + 60
         val invalidated = SdkHost(v2(""", "invalidate_timestamp": $later""")).start()
+        invalidated.await("init_complete")
         invalidated.await("age_gate_ready")
         assertEquals("21" to "TEEN", invalidated.info("sdk.agegate_v2.threshold") to invalidated.info("sdk.agegate_v2.age_group"))
         assertFalse(invalidated.analytics.isAgeGatePassed())
