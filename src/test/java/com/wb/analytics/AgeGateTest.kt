@@ -97,20 +97,24 @@ class AgeGateTest {
     @Test
     fun eventsAreDroppedBeforeTheGatePassesAndSentAfter() {
         val sender = GateSender("gates", BaseSDK.AgeGateRequirement.NONE)
-        val host = SdkHost(v1, listOf(sender))
-        host.analytics.registerSchema(schema("level_up", false, "level"))
-        host.analytics.registerSchema(schema("tutorial_step", true, "step"))
+        val overrides = """"core": {"enabled": true, "agegate_bypass_override": {"daily_bonus": true, "store_open": false}}"""
+        val host = SdkHost(v1.replace(""""core": {"enabled": true}""", overrides), listOf(sender))
+        for ((event, bypass) in listOf("level_up" to false, "tutorial_step" to true, "daily_bonus" to false, "store_open" to true)) {
+            host.analytics.registerSchema(schema(event, bypass, "step"))
+        }
         host.start().await("init_complete")
+        val events = listOf("level_up", "tutorial_step", "daily_bonus", "store_open")
 
-        host.analytics.sendEvent("level_up", mapOf("level" to "1"))
-        host.analytics.sendEvent("tutorial_step", mapOf("step" to "1"))
+        events.forEach { host.analytics.sendEvent(it, mapOf("step" to "before")) }
         host.drain("before")
         host.analytics.setAgeGate("FR", 15, true)
-        host.analytics.sendEvent("level_up", mapOf("level" to "2"))
-        host.waitFor("level 2") { sender.sent.any { it.first == "level_up" } }
-        assertEquals(
-            listOf("tutorial_step" to mapOf("step" to "1"), "level_up" to mapOf("level" to "2")),
-            sender.sent)
+        events.forEach { host.analytics.sendEvent(it, mapOf("step" to "after")) }
+        host.waitFor("events after") { sender.sent.size >= 6 }
+        Thread.sleep(200)
+        // The schema's age_gate_bypass, or the core override that replaces it, lets an event through early.
+        assertEquals((listOf("tutorial_step", "daily_bonus").map { it to "before" } + events.map { it to "after" }).toSet(),
+            sender.sent.map { it.first to it.second["step"] }.toSet())
+        assertEquals(6, sender.sent.size)
     }
 
     @Test
