@@ -3,6 +3,7 @@ package com.wb.analytics.example
 import android.app.Activity
 import android.provider.Settings
 import com.wb.analytics.EmbeddedSchemas
+import com.wb.analytics.AgeGateStatus
 import com.wb.analytics.config.InitReason
 import com.wb.analytics.sdk.WBAnalytics
 import com.wb.analytics.thirdparty.singular.Singular
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import standin.WBACollector
 import standin.MParticleServer
+import standin.PlayerNetworkServer
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -31,6 +33,9 @@ class GameExample {
         // The stand-in servers.
         val collector = WBACollector(EmbeddedSchemas.schemas.asIterable()).apply { start() }
         val mparticleServer = MParticleServer("example-key", "example-secret").start() as MParticleServer
+        // The player network (age thresholds, the player's location), answering from geo-IP DE / DE-BE.
+        val playerNetwork = PlayerNetworkServer("example-pn-key", geoIpCountry = "DE", geoIpTerritory = "DE-BE").apply { start() }
+        val pn = """"player_network_url": "${playerNetwork.url}", "player_network_api_key": "example-pn-key""""
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         // A device has an ANDROID_ID; Robolectric's starts without one.
@@ -41,16 +46,18 @@ class GameExample {
         val config = """
             {
               "core": {"enabled": true, "log_level": "INFO"},
-              "agegate_v1": {"enabled": true},
               "wba": {"enabled": true, "event_endpoint": "${collector.url}/events"},
               "singular": {"enabled": true, "api_key": "example-key", "api_secret": "example-secret", "tracking_authorization_timeout_seconds": 60},
               "mparticle": {"enabled": true, "event_endpoint": "${mparticleServer.url}/v2/{0}/events",
                 "identity_endpoint": "${mparticleServer.url}/v1/{0}/identify", "api_key": "example-key",
-                "api_secret": "example-secret", "game_id": "example-game", "environment": "dev"}
+                "api_secret": "example-secret", "game_id": "example-game", "environment": "dev"},
+              "agegate_v2": {"enabled": true, $pn, "required_age_group": "adult", "default_behavior": "collect"},
+              "sessionmanager": {"enabled": true, $pn}
             }
         """.trimIndent()
 
         val initComplete = CountDownLatch(1)
+        val ageGateReady = CountDownLatch(1)
         val analytics = WBAnalytics()
 
         // The remote config service can't be reached here: the SDK falls back to this cached copy.
@@ -67,12 +74,17 @@ class GameExample {
         ) { event, data ->
             println("game callback: $event ${data.take(300)}")
             if (event == "init_complete") initComplete.countDown()
+            if (event == "age_gate_ready") ageGateReady.countDown()
         }
         check(initComplete.await(60, TimeUnit.SECONDS)) { "init_complete never came" }
 
         // The game's ordinary calls.
         analytics.downloadStatus("level2.pak", 1024L, 4096L, "in_progress", null)
-        analytics.setAgeGate("US", 13, true)
+        // The age gate asks for the player's age once it is ready.
+        check(ageGateReady.await(60, TimeUnit.SECONDS)) { "age_gate_ready never came" }
+        println("age gate status before the age: ${AgeGateStatus.entries[analytics.getAgeGateStatus()]}")
+        analytics.setAgeGateAge(21)
+        println("age gate after setAgeGateAge(21): ${AgeGateStatus.entries[analytics.getAgeGateStatus()]}, passed ${analytics.isAgeGatePassed()}")
         analytics.identify("player-1", "hydra-1", null, "Player One", null)
         analytics.sendEvent("ftue_complete", emptyMap())
         analytics.sendConversionEvent("tutorial_done")
@@ -88,5 +100,9 @@ class GameExample {
         SyleVik.config?.let { println("singular stand-in: key ${it.apiKey}, global ${it.globalProperties}, user ${SyleVik.customUserId}, tracking stopped ${SyleVik.isAllTrackingStopped}") }
         SyleVik.events.forEach { println("singular stand-in event: ${it.name} ${it.json}") }
         mparticleServer.batches.forEach { println("mparticle stand-in received: $it") }
+        analytics.deviceInformation()!!.filterKeys { it.startsWith("session_") }.toSortedMap()
+            .forEach { (k, v) -> println("device information: $k = $v") }
+        playerNetwork.received.forEach { println("player network received: location_data $it") }
+        playerNetwork.stop()
     }
 }
