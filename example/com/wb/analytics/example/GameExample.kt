@@ -2,8 +2,10 @@ package com.wb.analytics.example
 
 import android.app.Activity
 import android.provider.Settings
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.wb.analytics.config.InitReason
 import com.wb.analytics.sdk.WBAnalytics
+import com.wb.analytics.thirdparty.firebase.Firebase
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,7 +32,9 @@ class GameExample {
         val config = """
             {
               "core": {"enabled": true, "log_level": "INFO"},
-              "agegate_v1": {"enabled": true}
+              "agegate_v1": {"enabled": true},
+              "firebase": {"enabled": true, "app_id": "1:1234567890:android:0a1b2c3d", "gcm_sender_id": "1234567890",
+                           "api_key": "example-api-key", "project_id": "example-project"}
             }
         """.trimIndent()
 
@@ -44,7 +48,7 @@ class GameExample {
             activity, activity,
             configEncryptionKey = ByteArray(0),
             version = "1.0.0",
-            sdks = emptyList(),
+            sdks = listOf(Firebase()),
             reason = InitReason.FULL,
             buildConfig = "debug",
             engineVersion = "example-engine 1.0",
@@ -55,10 +59,19 @@ class GameExample {
         check(initComplete.await(60, TimeUnit.SECONDS)) { "init_complete never came" }
 
         // The game's ordinary calls.
+        analytics.setAgeGate("US", 13, true) // Firebase runs only once the age gate has passed
+        Thread.sleep(1000)
+        analytics.identify("player-42", null, null, "Ann", null)
+        analytics.sendEvent("purchase", mapOf("purchase_tier" to 1, "price" to 4.99f, "currency" to "USD", "store" to "GooglePlay"))
+        analytics.sendConversionEvent("first_purchase")
 
         // What the SDK reports, and what the stand-in servers received.
         Thread.sleep(2000)
         analytics.debugInformation().filterKeys { it.startsWith("sdk.") }.toSortedMap()
             .forEach { (k, v) -> println("debug: $k = $v") }
+        FirebaseAnalytics.getInstance(activity).run {
+            println("firebase: collection=$collectionEnabled user=$userId properties=$userProperties")
+            events.forEach { (name, params) -> println("firebase event: $name ${params.toString().take(300)}") }
+        }
     }
 }

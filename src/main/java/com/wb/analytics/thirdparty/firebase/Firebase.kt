@@ -30,10 +30,10 @@ public class Firebase : EventSender() {
     override suspend fun init(init: SDKInitInfo, config: Map<String, JsonElement>) {
         log = init.log
         internalFirebase = createFirebase(
-            getStringValue(config, "app_id", ""),
-            getStringValue(config, "gcm_sender_id", ""),
-            getStringValue(config, "api_key", ""),
-            getStringValue(config, "project_id", ""),
+            config.getStringValue("app_id", ""),
+            config.getStringValue("gcm_sender_id", ""),
+            config.getStringValue("api_key", ""),
+            config.getStringValue("project_id", ""),
         )
     }
 
@@ -92,8 +92,7 @@ public class Firebase : EventSender() {
         }
     }
 
-    override fun getVersion(): String {
+    override val version: String
         // Callable before init: returns "unknown" until internalFirebase is set.
-        return if (::internalFirebase.isInitialized) internalFirebase.getVersion() else "unknown"
-    }
+        get() = if (::internalFirebase.isInitialized) internalFirebase.getVersion() else "unknown"
 }

@@ -21,6 +21,11 @@ class PlatformFirebase (
 
     val log = Log("Firebase")
 
+    /**
+     * Stays unset if getInstance failed during init, and any later access then throws.
+     */
+    lateinit var firebaseAnalytics : FirebaseAnalytics
+
     init {
 
         // The same wrapped context is passed to both initializeApp and getInstance below.
@@ -40,10 +45,10 @@ class PlatformFirebase (
         if (projectId.isNotEmpty()) {
             builder.setProjectId(projectId)
         }
-        val firebaseOptions = builder.build()
         try {
             // Any exception here is logged at info level only, so setup goes on to fetch the
-            // analytics instance.
+            // analytics instance. build() throws when no appId was set.
+            val firebaseOptions = builder.build()
             FirebaseApp.initializeApp(wrapper, firebaseOptions, "[DEFAULT]")
         } catch (e: Exception) {
             log.i {
@@ -62,11 +67,6 @@ class PlatformFirebase (
             Log.queueErrorString(errString)
         }
     }
-
-    /**
-     * Stays unset if getInstance failed during init, and any later access then throws.
-     */
-    lateinit var firebaseAnalytics : FirebaseAnalytics
 
     fun shutdown() {
         firebaseAnalytics.setAnalyticsCollectionEnabled(false)
