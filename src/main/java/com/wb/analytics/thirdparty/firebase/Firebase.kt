@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonElement
 
 /**
  * Sender that forwards analytics to PlatformFirebase. init must run before any member except
- * getVersion, because log and internalFirebase are lateinit and are set only there.
+ * version, because log and internalFirebase are lateinit and are set only there.
  */
 public class Firebase : EventSender() {
     private lateinit var internalFirebase: PlatformFirebase
