@@ -9,6 +9,10 @@ import com.wb.analytics.sdk.WBAnalytics
 import com.wb.analytics.thirdparty.singular.Singular
 import com.sylevik.sdk.SyleVik
 import com.wb.analytics.thirdparty.mparticle.MParticle
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.wb.analytics.config.InitReason
+import com.wb.analytics.sdk.WBAnalytics
+import com.wb.analytics.thirdparty.firebase.Firebase
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -52,7 +56,9 @@ class GameExample {
                 "identity_endpoint": "${mparticleServer.url}/v1/{0}/identify", "api_key": "example-key",
                 "api_secret": "example-secret", "game_id": "example-game", "environment": "dev"},
               "agegate_v2": {"enabled": true, $pn, "required_age_group": "adult", "default_behavior": "collect"},
-              "sessionmanager": {"enabled": true, $pn}
+              "sessionmanager": {"enabled": true, $pn},
+              "firebase": {"enabled": true, "app_id": "1:1234567890:android:0a1b2c3d", "gcm_sender_id": "1234567890",
+                           "api_key": "example-api-key", "project_id": "example-project"}
             }
         """.trimIndent()
 
@@ -67,7 +73,7 @@ class GameExample {
             activity, activity,
             configEncryptionKey = ByteArray(0),
             version = "1.0.0",
-            sdks = listOf(Singular(), mparticle),
+            sdks = listOf(Singular(), mparticle, Firebase()),
             reason = InitReason.FULL,
             buildConfig = "debug",
             engineVersion = "example-engine 1.0",
@@ -90,6 +96,8 @@ class GameExample {
         analytics.sendConversionEvent("tutorial_done")
         for (i in 1..100) if (mparticle.mpId.isEmpty()) Thread.sleep(100) // the identity answer
         analytics.createSupportTicket("player@example.com", "Stuck on level 3", "bug", "")
+        analytics.sendEvent("purchase", mapOf("purchase_tier" to 1, "price" to 4.99f, "currency" to "USD", "store" to "GooglePlay"))
+        analytics.sendConversionEvent("first_purchase")
 
         // What the SDK reports, and what the stand-in servers received.
         Thread.sleep(2000)
@@ -104,5 +112,9 @@ class GameExample {
             .forEach { (k, v) -> println("device information: $k = $v") }
         playerNetwork.received.forEach { println("player network received: location_data $it") }
         playerNetwork.stop()
+        FirebaseAnalytics.getInstance(activity).run {
+            println("firebase: collection=$collectionEnabled user=$userId properties=$userProperties")
+            events.forEach { (name, params) -> println("firebase event: $name ${params.toString().take(300)}") }
+        }
     }
 }
