@@ -38,8 +38,10 @@ class AudienceLab : EventSender() {
         // An empty api_key is passed through unchanged. Environment defaults to "prod".
         val apiKey = config.getStringValue("api_key", "")
         val environment = config.getStringValue("environment", "prod")
+        // The backend's address; empty keeps the SDK's default.
+        val baseUrl = config.getStringValue("base_url", "").ifEmpty { null }
 
-        platformAL = createAudienceLab(apiKey, environment, devicePlayerId, log)
+        platformAL = createAudienceLab(apiKey, environment, devicePlayerId, log, baseUrl)
     }
 
     override fun onIdentityChanged(
@@ -50,18 +52,18 @@ class AudienceLab : EventSender() {
     ) {
         // Identity is forwarded only after init created the SDK and the age gate is initialized.
         // Calls before that are dropped, not queued.
-        if (platformAL != null && isAgeGateInitialized) {
+        if (platformAL != null && isAgeGateInitialized()) {
             platformAL?.identify(playerId)
         }
     }
 
     override suspend fun sendEvent(schema: MappedSchema, data: Map<String, Any?>): EventResult {
-        if (platformAL != null && isAgeGateInitialized) {
+        if (platformAL != null && isAgeGateInitialized()) {
             platformAL?.track(schema.name, data)
         } else {
             // A skipped event is recorded both in the local log and in the queued error report.
-            log.error { "custom events not available. init: ${platformAL != null} agegate init: $isAgeGateInitialized" }
-            Log.queueErrorString("custom events not available. init: ${platformAL != null} agegate init: $isAgeGateInitialized")
+            log.error { "custom events not available. init: ${platformAL != null} agegate init: ${isAgeGateInitialized()}" }
+            Log.queueErrorString("custom events not available. init: ${platformAL != null} agegate init: ${isAgeGateInitialized()}")
         }
         // SUCCESS is returned even when the event was dropped above, so the result never signals a
         // skip.
@@ -72,7 +74,7 @@ class AudienceLab : EventSender() {
         eventName: String,
         playerId: String,
     ): EventResult {
-        if (platformAL != null && isAgeGateInitialized) {
+        if (platformAL != null && isAgeGateInitialized()) {
             // Conversions go out as custom events named eventName, always with conversion_status
             // 1.
             platformAL?.track(
@@ -83,8 +85,8 @@ class AudienceLab : EventSender() {
                 )
             )
         } else {
-            log.error { "conversion events not available. init: ${platformAL != null} agegate init: $isAgeGateInitialized" }
-            Log.queueErrorString("conversion events not available. init: ${platformAL != null} agegate init: $isAgeGateInitialized")
+            log.error { "conversion events not available. init: ${platformAL != null} agegate init: ${isAgeGateInitialized()}" }
+            Log.queueErrorString("conversion events not available. init: ${platformAL != null} agegate init: ${isAgeGateInitialized()}")
         }
 
         return EventResult.SUCCESS

@@ -11,6 +11,7 @@ class PlatformAudienceLab(
     environment: String,
     devicePlayerId: String,
     private val log: Log,
+    baseUrl: String?,
 ) {
     init {
         // Only the exact string "dev" turns on the two dev flags below. Any other value, including
@@ -31,6 +32,7 @@ class PlatformAudienceLab(
                 devEnvironment,
                 devEnvironment,
                 Platform.VERSION,
+                baseUrl,
             )
         )
 

@@ -5,14 +5,16 @@ import com.wb.util.Log
 /**
  * Android actual: builds the shared PlatformAudienceLab with arguments unchanged.
  */
-actual fun createAudienceLab(
+fun createAudienceLab(
     apiKey: String,
     environment: String,
     devicePlayerId: String,
     log: Log,
+    baseUrl: String?,
 ) = PlatformAudienceLab(
     apiKey,
     environment,
     devicePlayerId,
     log,
+    baseUrl,
 )

@@ -68,13 +68,13 @@ internal class HttpApiClient(
             notifyObserver(
                 RequestDebugEntry(
                     requestName = requestName,
-                    path = path,
-                    apiKeyPreview = apiKeyPreview,
-                    requestPayload = requestPayloadForDebug,
-                    statusCode = statusCode,
-                    responsePayload = text,
+                    endpoint = path,
+                    authHeaderPreview = apiKeyPreview,
+                    requestBody = requestPayloadForDebug,
+                    responseStatusCode = statusCode,
+                    responseBody = text,
                     success = true,
-                    error = null,
+                    errorMessage = null,
                     timestampMillis = System.currentTimeMillis()
                 )
             )
@@ -86,13 +86,13 @@ internal class HttpApiClient(
             notifyObserver(
                 RequestDebugEntry(
                     requestName = requestName,
-                    path = path,
-                    apiKeyPreview = apiKeyPreview,
-                    requestPayload = requestPayloadForDebug,
-                    statusCode = failure?.statusCode,
-                    responsePayload = errorPayload,
+                    endpoint = path,
+                    authHeaderPreview = apiKeyPreview,
+                    requestBody = requestPayloadForDebug,
+                    responseStatusCode = failure?.statusCode,
+                    responseBody = errorPayload,
                     success = false,
-                    error = networkError.message,
+                    errorMessage = networkError.message,
                     timestampMillis = System.currentTimeMillis()
                 )
             )
@@ -101,13 +101,13 @@ internal class HttpApiClient(
             notifyObserver(
                 RequestDebugEntry(
                     requestName = requestName,
-                    path = path,
-                    apiKeyPreview = apiKeyPreview,
-                    requestPayload = requestPayloadForDebug,
-                    statusCode = null,
-                    responsePayload = null,
+                    endpoint = path,
+                    authHeaderPreview = apiKeyPreview,
+                    requestBody = requestPayloadForDebug,
+                    responseStatusCode = null,
+                    responseBody = null,
                     success = false,
-                    error = throwable.message,
+                    errorMessage = throwable.message,
                     timestampMillis = System.currentTimeMillis()
                 )
             )

@@ -17,7 +17,7 @@ sealed class NetworkError(message: String, cause: Throwable? = null) : Exception
 
     data class HttpFailure(
         val statusCode: Int,
-        val responseBody: Map<String, Any>,
+        val responseBody: Map<String, Any?>,
     ) : NetworkError("HTTP request failed with status $statusCode")
 
     data class SerializationFailure(val detail: String) : NetworkError(detail)

@@ -34,10 +34,10 @@ internal class AudienceLabStateStore(
         val queuedEvents = readQueuedEvents(keyValueStore.getString(KEY_EVENT_QUEUE, null))
 
         return AudienceLabStateSnapshot(
-            configurationWasStored = keyValueStore.contains(KEY_CONFIG_STORED),
+            hasStoredConfig = keyValueStore.contains(KEY_CONFIG_STORED),
             sdkEnabled = keyValueStore.getBoolean(KEY_SDK_ENABLED, true),
             metricsEnabled = keyValueStore.getBoolean(KEY_METRICS_ENABLED, true),
-            debugLoggingEnabled = keyValueStore.getBoolean(KEY_DEBUG_ENABLED, false),
+            debugEnabled = keyValueStore.getBoolean(KEY_DEBUG_ENABLED, false),
             appVersion = keyValueStore.getString(KEY_APP_VERSION, null),
             creativeToken = keyValueStore.getString(KEY_CREATIVE_TOKEN, null),
             totalAdValue = totalAdValue,
