@@ -4,10 +4,12 @@ import android.app.Activity
 import android.provider.Settings
 import com.wb.analytics.config.InitReason
 import com.wb.analytics.sdk.WBAnalytics
+import com.wb.analytics.thirdparty.audiencelab.AudienceLab
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import standin.AudienceLabServer
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -25,12 +27,14 @@ class GameExample {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         // A device has an ANDROID_ID; Robolectric's starts without one.
         Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "example-android-id")
+        val audienceLab = AudienceLabServer("example-api-key").apply { start() }
 
         // The config: one section per SDK, each pointed at its stand-in server.
         val config = """
             {
               "core": {"enabled": true, "log_level": "INFO"},
-              "agegate_v1": {"enabled": true}
+              "agegate_v1": {"enabled": true},
+              "audiencelab": {"enabled": true, "api_key": "example-api-key", "base_url": "${audienceLab.baseUrl}"}
             }
         """.trimIndent()
 
@@ -44,7 +48,7 @@ class GameExample {
             activity, activity,
             configEncryptionKey = ByteArray(0),
             version = "1.0.0",
-            sdks = emptyList(),
+            sdks = listOf(AudienceLab()),
             reason = InitReason.FULL,
             buildConfig = "debug",
             engineVersion = "example-engine 1.0",
@@ -55,10 +59,15 @@ class GameExample {
         check(initComplete.await(60, TimeUnit.SECONDS)) { "init_complete never came" }
 
         // The game's ordinary calls.
+        analytics.setAgeGate("US", 13, true)
+        analytics.sendEvent("ftue_complete", mapOf("custom_event_name" to "tutorial_done"))
 
         // What the SDK reports, and what the stand-in servers received.
         Thread.sleep(2000)
         analytics.debugInformation().filterKeys { it.startsWith("sdk.") }.toSortedMap()
             .forEach { (k, v) -> println("debug: $k = $v") }
+        audienceLab.tokens.forEach { (token, key) -> println("audiencelab stand-in: issued $token for $key") }
+        audienceLab.events.forEach { println("audiencelab stand-in: webhook ${it["type"]} ${it["payload"]} eid=${it["eid"]} token=${it["creativeToken"]}") }
+        audienceLab.refused.forEach { println("audiencelab stand-in: refused $it") }
     }
 }
