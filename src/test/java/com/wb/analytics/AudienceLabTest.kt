@@ -105,6 +105,8 @@ class AudienceLabTest {
     @Test
     fun aFlagSetBeforeInitializeWinsOverTheOptions() {
         val context = RuntimeEnvironment.getApplication()
+        // As the sender does: the host's app set id (none under Robolectric, where Play's never answers).
+        AudienceLabSDK.setAppSetId("")
         AudienceLabSDK.setSDKEnabled(false)
         AudienceLabSDK.initialize(context, "good-key", AudienceLabOptions(isSdkEnabled = true, baseUrl = server.baseUrl))
         waitUntil("the stored configuration") { store.loadSnapshot().hasStoredConfig }
