@@ -13,6 +13,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.wb.analytics.config.InitReason
 import com.wb.analytics.sdk.WBAnalytics
 import com.wb.analytics.thirdparty.firebase.Firebase
+import com.wb.analytics.thirdparty.audiencelab.AudienceLab
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import standin.WBACollector
 import standin.MParticleServer
 import standin.PlayerNetworkServer
+import standin.AudienceLabServer
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -39,6 +41,7 @@ class GameExample {
         val mparticleServer = MParticleServer("example-key", "example-secret").start() as MParticleServer
         // The player network (age thresholds, the player's location), answering from geo-IP DE / DE-BE.
         val playerNetwork = PlayerNetworkServer("example-pn-key", geoIpCountry = "DE", geoIpTerritory = "DE-BE").apply { start() }
+        val audienceLab = AudienceLabServer("example-api-key").apply { start() }
         val pn = """"player_network_url": "${playerNetwork.url}", "player_network_api_key": "example-pn-key""""
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -58,7 +61,8 @@ class GameExample {
               "agegate_v2": {"enabled": true, $pn, "required_age_group": "adult", "default_behavior": "collect"},
               "sessionmanager": {"enabled": true, $pn},
               "firebase": {"enabled": true, "app_id": "1:1234567890:android:0a1b2c3d", "gcm_sender_id": "1234567890",
-                           "api_key": "example-api-key", "project_id": "example-project"}
+                           "api_key": "example-api-key", "project_id": "example-project"},
+              "audiencelab": {"enabled": true, "api_key": "example-api-key", "base_url": "${audienceLab.baseUrl}"}
             }
         """.trimIndent()
 
@@ -73,7 +77,7 @@ class GameExample {
             activity, activity,
             configEncryptionKey = ByteArray(0),
             version = "1.0.0",
-            sdks = listOf(Singular(), mparticle, Firebase()),
+            sdks = listOf(Singular(), mparticle, Firebase(), AudienceLab()),
             reason = InitReason.FULL,
             buildConfig = "debug",
             engineVersion = "example-engine 1.0",
@@ -116,5 +120,8 @@ class GameExample {
             println("firebase: collection=$collectionEnabled user=$userId properties=$userProperties")
             events.forEach { (name, params) -> println("firebase event: $name ${params.toString().take(300)}") }
         }
+        audienceLab.tokens.forEach { (token, key) -> println("audiencelab stand-in: issued $token for $key") }
+        audienceLab.events.forEach { println("audiencelab stand-in: webhook ${it["type"]} ${it["payload"]} eid=${it["eid"]} token=${it["creativeToken"]}") }
+        audienceLab.refused.forEach { println("audiencelab stand-in: refused $it") }
     }
 }
