@@ -385,9 +385,9 @@ class Coordinator(
             // An empty id gets a generated one, so game_session_id is always set while a game
             // session is open.
             if (sessionId.isEmpty()) {
-                schemaRegistry.setEnrichmentValue("game_session_id", Platform.uuid())
+                setEnrichmentValue("game_session_id", Platform.uuid())
             } else {
-                schemaRegistry.setEnrichmentValue("game_session_id", sessionId)
+                setEnrichmentValue("game_session_id", sessionId)
             }
 
             inGameSession = true
@@ -404,7 +404,7 @@ class Coordinator(
     private fun endSessionInternal(data: Map<String,Any?>?) {
         if (inGameSession) {
             sendEvent("end_game_session", data)
-            schemaRegistry.setEnrichmentValue("game_session_id", null)
+            setEnrichmentValue("game_session_id", null)
             inGameSession = false
         }
     }

@@ -237,11 +237,8 @@ class Vault(private val log: Log, private val pVault: PlatformVault) {
         pVault.set(Keys.USER_ID, this.userId)
         pVault.set(Keys.DISPLAY_NAME, this.displayName)
 
-        if (this.hydraPublicId != null)
-            pVault.set(Keys.HYDRA_PUBLIC_ID, this.hydraPublicId!!)
-
-        if (this.playerNetworkPublicId != null)
-            pVault.set(Keys.PLAYER_NETWORK_PUBLIC_ID, this.playerNetworkPublicId!!)
+        pVault.deleteObject(Keys.HYDRA_PUBLIC_ID)
+        pVault.deleteObject(Keys.PLAYER_NETWORK_PUBLIC_ID)
     }
 
     /// Return true if this age gate value represents a change from the last read of the age gate
