@@ -55,9 +55,19 @@ class GameExample {
         check(initComplete.await(60, TimeUnit.SECONDS)) { "init_complete never came" }
 
         // The game's ordinary calls.
+        analytics.setAgeGate("US", 13, true)
+        analytics.identify("player-1", null, null, "Player One", null)
+        analytics.beginSession("level-1")
+        analytics.endSession()
+        val session = analytics.getSessionId()
+        analytics.onResume("https://game.example/promo?_dl=https%3A%2F%2Fgame.example%2Fevent", null)
+        analytics.debugControl("error")
 
         // What the SDK reports, and what the stand-in servers received.
         Thread.sleep(2000)
+        println("session: $session -> ${analytics.getSessionId()} after the deep link")
+        analytics.debugInformation().filterKeys { it in setOf("enrichment.player_id", "enrichment.deep_link_url") }
+            .forEach { (k, v) -> println("debug: $k = $v") }
         analytics.debugInformation().filterKeys { it.startsWith("sdk.") }.toSortedMap()
             .forEach { (k, v) -> println("debug: $k = $v") }
     }

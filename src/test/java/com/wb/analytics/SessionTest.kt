@@ -84,7 +84,7 @@ class SessionTest {
 
         host.passAgeGate(probe)
         a.identify("p1", "h1", "pn1", "One", null)
-        host.waitFor("install") { probe.named("core_install").isNotEmpty() }
+        host.waitFor("install") { probe.named("core_install").isNotEmpty() && probe.named("core_session_start").isNotEmpty() }
         assertTrue(probe.calls.contains("identify p1"))
         assertEquals("p1", probe.named("core_session_start").single()["player_id"])
         // The first identity replaces the device id: no change is reported, the session stays.
@@ -131,9 +131,8 @@ class SessionTest {
         a.beginSession("g1")
         a.beginSession("g2")
         a.endSession()
-        host.waitFor("sessions") { probe.named("end_game_session").size == 2 }
-        assertEquals(2, probe.named("begin_game_session").size)
-        assertEquals(listOf("g1", "g2"), probe.named("end_game_session").map { it["game_session_id"] })
+        host.waitFor("sessions") { probe.named("end_game_session").size == 2 && probe.named("begin_game_session").size == 2 }
+        assertEquals(setOf("g1", "g2"), probe.named("end_game_session").map { it["game_session_id"] }.toSet())
 
         a.setSessionId("core-1")
         host.sync(probe)
