@@ -100,9 +100,17 @@ class GameExample {
         analytics.createSupportTicket("player@example.com", "Stuck on level 3", "bug", "")
         analytics.sendEvent("purchase", mapOf("purchase_tier" to 1, "price" to 4.99f, "currency" to "USD", "store" to "GooglePlay"))
         analytics.sendConversionEvent("first_purchase")
+        analytics.beginSession("level-1")
+        analytics.endSession()
+        val session = analytics.getSessionId()
+        analytics.onResume("https://game.example/promo?_dl=https%3A%2F%2Fgame.example%2Fevent", null)
+        analytics.debugControl("error")
 
         // What the SDK reports, and what the stand-in servers received.
         Thread.sleep(2000)
+        println("session: $session -> ${analytics.getSessionId()} after the deep link")
+        analytics.debugInformation().filterKeys { it in setOf("enrichment.player_id", "enrichment.deep_link_url") }
+            .forEach { (k, v) -> println("debug: $k = $v") }
         analytics.debugInformation().filterKeys { it.startsWith("sdk.") }.toSortedMap()
             .forEach { (k, v) -> println("debug: $k = $v") }
         collector.events.forEach { println("wba collector decoded: ${it.schema} ${it.fields.toSortedMap()}") }
