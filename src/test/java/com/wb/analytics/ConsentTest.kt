@@ -94,11 +94,13 @@ class ConsentTest {
         host.analytics.setConsent(ConsentType.Targeting, true)
         host.waitFor("p1's post") { posts().size == 1 }
         host.analytics.identify("p2", null, null, "Other", null)
+        host.analytics.identify("p2", null, null, "Other", null) // the same player: not fetched again
         host.waitFor("p2's fetch") { server.received.any { it.startsWith("GET /v1/consents/game1/p2") } }
         host.analytics.setConsent(ConsentType.Performance, false)
         host.waitFor("p2's post") { posts().size == 2 }
         assertEquals(mapOf("targeting" to true), server.consents["game1/p1"])
         assertEquals(mapOf("performance" to false), server.consents["game1/p2"])
+        assertEquals(1, server.received.count { it.startsWith("GET /v1/consents/game1/p2") })
     }
 
     @Test
