@@ -5,6 +5,9 @@ import android.provider.Settings
 import com.wb.analytics.EmbeddedSchemas
 import com.wb.analytics.AgeGateStatus
 import com.wb.analytics.config.InitReason
+import com.wb.analytics.consent.ConsentType
+import com.wb.analytics.consent.DirectConsentManager
+import com.wb.analytics.permissions.PermissionType
 import com.wb.analytics.sdk.WBAnalytics
 import com.wb.analytics.thirdparty.singular.Singular
 import com.sylevik.sdk.SyleVik
@@ -20,6 +23,7 @@ import standin.WBACollector
 import standin.MParticleServer
 import standin.PlayerNetworkServer
 import standin.AudienceLabServer
+import standin.ConsentServer
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -40,6 +44,7 @@ class GameExample {
         // The player network (age thresholds, the player's location), answering from geo-IP DE / DE-BE.
         val playerNetwork = PlayerNetworkServer("example-pn-key", geoIpCountry = "DE", geoIpTerritory = "DE-BE").apply { start() }
         val audienceLab = AudienceLabServer("example-api-key").apply { start() }
+        val consentServer = ConsentServer("example-consent-secret").also { it.start() }
         val pn = """"player_network_url": "${playerNetwork.url}", "player_network_api_key": "example-pn-key""""
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -60,7 +65,8 @@ class GameExample {
               "sessionmanager": {"enabled": true, $pn},
               "firebase": {"enabled": true, "app_id": "1:1234567890:android:0a1b2c3d", "gcm_sender_id": "1234567890",
                            "api_key": "example-api-key", "project_id": "example-project"},
-              "audiencelab": {"enabled": true, "api_key": "example-api-key", "base_url": "${audienceLab.baseUrl}"}
+              "audiencelab": {"enabled": true, "api_key": "example-api-key", "base_url": "${audienceLab.baseUrl}"},
+              "directconsentmanager": {"enabled": true, "endpoint": "${consentServer.url}", "game_id": "example-game", "secret_key": "example-consent-secret"}
             }
         """.trimIndent()
 
@@ -75,7 +81,7 @@ class GameExample {
             activity, activity,
             configEncryptionKey = ByteArray(0),
             version = "1.0.0",
-            sdks = listOf(Singular(), mparticle, Firebase(), AudienceLab()),
+            sdks = listOf(Singular(), mparticle, Firebase(), AudienceLab(), DirectConsentManager()),
             reason = InitReason.FULL,
             buildConfig = "debug",
             engineVersion = "example-engine 1.0",
@@ -105,6 +111,7 @@ class GameExample {
         val session = analytics.getSessionId()
         analytics.onResume("https://game.example/promo?_dl=https%3A%2F%2Fgame.example%2Fevent", null)
         analytics.debugControl("error")
+        analytics.setConsent(ConsentType.Targeting, true)
 
         // What the SDK reports, and what the stand-in servers received.
         Thread.sleep(2000)
@@ -129,5 +136,10 @@ class GameExample {
         audienceLab.tokens.forEach { (token, key) -> println("audiencelab stand-in: issued $token for $key") }
         audienceLab.events.forEach { println("audiencelab stand-in: webhook ${it["type"]} ${it["payload"]} eid=${it["eid"]} token=${it["creativeToken"]}") }
         audienceLab.refused.forEach { println("audiencelab stand-in: refused $it") }
+        println("consents: ${analytics.getConsents()}")
+        println("push notifications: has=${analytics.hasPermission(PermissionType.PUSH_NOTIFICATION)} should request=${analytics.shouldRequestPermission(PermissionType.PUSH_NOTIFICATION)}")
+        consentServer.received.forEach { println("consent server received: $it") }
+        println("consent server holds: ${consentServer.consents}")
+        consentServer.stop()
     }
 }
