@@ -33,18 +33,18 @@ internal class OneTrust : ClientConsentHandler() {
     /**
      * Before the platform is created, this falls back to the OS country.
      */
-    override fun getCountry(): String? {
+    override val country: String? get() {
         return if (::oneTrust.isInitialized) {
-            oneTrust.getCountry()
+            oneTrust.country
         } else Platform.OS_COUNTRY
     }
 
     /**
      * Before the platform is created, this reports an empty region rather than null.
      */
-    override fun getRegion(): String? {
+    override val region: String? get() {
         return if (::oneTrust.isInitialized) {
-            oneTrust.getRegion()
+            oneTrust.region
         } else ""
     }
 
@@ -145,8 +145,8 @@ internal class OneTrust : ClientConsentHandler() {
 
     override fun debugInformation(): Map<String, String> = HashMap<String, String>(super.debugInformation()).apply {
         if (::oneTrust.isInitialized) {
-            this["country"] = oneTrust.getCountry()
-            this["region"] = oneTrust.getRegion()
+            this["country"] = oneTrust.country
+            this["region"] = oneTrust.region
         }
     }
 

@@ -3,7 +3,7 @@ package com.wb.analytics.thirdparty.onetrust
 import com.wb.util.Log
 
 /**
- * Android actual for createOneTrust; it passes every argument through to PlatformOneTrust
+ * Creates the Android PlatformOneTrust; it passes every argument through to PlatformOneTrust
  * unchanged.
  */
-internal actual fun createOneTrust(ot: OneTrust, log: Log, cdnLocation: String, appId: String, overrideCountry : String?, overrideRegion : String?): PlatformOneTrust = PlatformOneTrust(ot, log, cdnLocation, appId, overrideCountry, overrideRegion)
+internal fun createOneTrust(ot: OneTrust, log: Log, cdnLocation: String, appId: String, overrideCountry : String?, overrideRegion : String?): PlatformOneTrust = PlatformOneTrust(ot, log, cdnLocation, appId, overrideCountry, overrideRegion)
