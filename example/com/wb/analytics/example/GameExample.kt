@@ -1,6 +1,9 @@
 package com.wb.analytics.example
 
 import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
 import android.provider.Settings
 import com.wb.analytics.EmbeddedSchemas
 import com.wb.analytics.AgeGateStatus
@@ -15,10 +18,14 @@ import com.wb.analytics.thirdparty.mparticle.MParticle
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.wb.analytics.thirdparty.firebase.Firebase
 import com.wb.analytics.thirdparty.audiencelab.AudienceLab
+import com.wb.analytics.thirdparty.onetrust.OTActivity
+import com.wb.analytics.thirdparty.onetrust.OneTrust
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import standin.WBACollector
 import standin.MParticleServer
 import standin.PlayerNetworkServer
@@ -66,12 +73,16 @@ class GameExample {
               "firebase": {"enabled": true, "app_id": "1:1234567890:android:0a1b2c3d", "gcm_sender_id": "1234567890",
                            "api_key": "example-api-key", "project_id": "example-project"},
               "audiencelab": {"enabled": true, "api_key": "example-api-key", "base_url": "${audienceLab.baseUrl}"},
-              "directconsentmanager": {"enabled": true, "endpoint": "${consentServer.url}", "game_id": "example-game", "secret_key": "example-consent-secret"}
+              "directconsentmanager": {"enabled": true, "endpoint": "${consentServer.url}", "game_id": "example-game", "secret_key": "example-consent-secret"},
+              "onetrust": {"enabled": true, "cdn_location": "cdn.example", "app_id": "example-app",
+                           "consent_category_map": {"Performance": "C0002", "Targeting": "C0004"}}
             }
         """.trimIndent()
 
         val initComplete = CountDownLatch(1)
         val ageGateReady = CountDownLatch(1)
+        // OneTrust waits for a passed age gate, which starts the SDKs again.
+        val initAgain = CountDownLatch(2)
         val analytics = WBAnalytics()
 
         // The remote config service can't be reached here: the SDK falls back to this cached copy.
@@ -81,7 +92,7 @@ class GameExample {
             activity, activity,
             configEncryptionKey = ByteArray(0),
             version = "1.0.0",
-            sdks = listOf(Singular(), mparticle, Firebase(), AudienceLab(), DirectConsentManager()),
+            sdks = listOf(Singular(), mparticle, Firebase(), AudienceLab(), DirectConsentManager(), OneTrust()),
             reason = InitReason.FULL,
             buildConfig = "debug",
             engineVersion = "example-engine 1.0",
@@ -89,6 +100,7 @@ class GameExample {
             println("game callback: $event ${data.take(300)}")
             if (event == "init_complete") initComplete.countDown()
             if (event == "age_gate_ready") ageGateReady.countDown()
+            if (event == "init_complete") initAgain.countDown()
         }
         check(initComplete.await(60, TimeUnit.SECONDS)) { "init_complete never came" }
 
@@ -112,6 +124,17 @@ class GameExample {
         analytics.onResume("https://game.example/promo?_dl=https%3A%2F%2Fgame.example%2Fevent", null)
         analytics.debugControl("error")
         analytics.setConsent(ConsentType.Targeting, true)
+        check(initAgain.await(60, TimeUnit.SECONDS)) { "no init_complete after the age gate" }
+        // The consent banner: Android starts OTActivity (here the example does, as Robolectric doesn't),
+        // and the player presses "Accept all" in its dialog.
+        analytics.showConsentScreen(false)
+        var otIntent: Intent? = null
+        val until = System.currentTimeMillis() + 30_000
+        while (otIntent?.component?.className != OTActivity::class.java.name && System.currentTimeMillis() < until)
+            otIntent = shadowOf(activity.application).nextStartedActivity ?: null.also { Thread.sleep(50) }
+        Robolectric.buildActivity(OTActivity::class.java, checkNotNull(otIntent) { "OTActivity never started" }).setup()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
 
         // What the SDK reports, and what the stand-in servers received.
         Thread.sleep(2000)
@@ -120,6 +143,8 @@ class GameExample {
             .forEach { (k, v) -> println("debug: $k = $v") }
         analytics.debugInformation().filterKeys { it.startsWith("sdk.") }.toSortedMap()
             .forEach { (k, v) -> println("debug: $k = $v") }
+        println("consents: ${analytics.getConsents().toSortedMap()}")
+        println("consent country/region: ${analytics.deviceInformation()?.let { it["consent_country"] + "/" + it["consent_region"] }}")
         collector.events.forEach { println("wba collector decoded: ${it.schema} ${it.fields.toSortedMap()}") }
         collector.stop()
         SyleVik.config?.let { println("singular stand-in: key ${it.apiKey}, global ${it.globalProperties}, user ${SyleVik.customUserId}, tracking stopped ${SyleVik.isAllTrackingStopped}") }
