@@ -123,7 +123,6 @@ class GameExample {
         val session = analytics.getSessionId()
         analytics.onResume("https://game.example/promo?_dl=https%3A%2F%2Fgame.example%2Fevent", null)
         analytics.debugControl("error")
-        analytics.setConsent(ConsentType.Targeting, true)
         check(initAgain.await(60, TimeUnit.SECONDS)) { "no init_complete after the age gate" }
         // The consent banner: Android starts OTActivity (here the example does, as Robolectric doesn't),
         // and the player presses "Accept all" in its dialog.
@@ -135,6 +134,7 @@ class GameExample {
         Robolectric.buildActivity(OTActivity::class.java, checkNotNull(otIntent) { "OTActivity never started" }).setup()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        analytics.setConsent(ConsentType.Targeting, true)
 
         // What the SDK reports, and what the stand-in servers received.
         Thread.sleep(2000)
