@@ -10,8 +10,6 @@ import com.wb.analytics.thirdparty.singular.Singular
 import com.sylevik.sdk.SyleVik
 import com.wb.analytics.thirdparty.mparticle.MParticle
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.wb.analytics.config.InitReason
-import com.wb.analytics.sdk.WBAnalytics
 import com.wb.analytics.thirdparty.firebase.Firebase
 import org.junit.Test
 import org.junit.runner.RunWith

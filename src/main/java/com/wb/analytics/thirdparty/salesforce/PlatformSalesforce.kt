@@ -49,7 +49,7 @@ class PlatformSalesforce @Throws(JSONException::class) constructor(private val a
         MarketingCloudSdk.setLogLevel(2);
         MarketingCloudSdk.setLogListener(MCLogListener.AndroidLogListener());
 
-        val nm = ctx.applicationContext.getSystemService(NotificationManager::class.java)
+        val nm = ctx.applicationContext.getSystemService(NotificationManager::class.java)!!
 
         val icon = ctx.applicationInfo.icon
 
@@ -69,15 +69,15 @@ class PlatformSalesforce @Throws(JSONException::class) constructor(private val a
         val customOptions = NotificationCustomizationOptions.create { context, notificationMessage ->
             val url = notificationMessage.url() ?: ""
 
-            log.debug("notif url: $url id ${notificationMessage.id()}")
+            log.debug { "notif url: $url id ${notificationMessage.id()}" }
 
             notificationMessage?.payload()?.let {
                 for ((key, value) in it) {
-                    log.debug("PAYLOAD: $key = $value")
+                    log.debug { "PAYLOAD: $key = $value" }
                 }
             }
 
-            log.debug("MSG: ${notificationMessage.toString()}")
+            log.debug { "MSG: ${notificationMessage.toString()}" }
 
             var uri: Uri = Uri.parse("")
 
@@ -111,7 +111,7 @@ class PlatformSalesforce @Throws(JSONException::class) constructor(private val a
                     notificationMessage,
                     true)
                 )
-                .setPriority(NotificationManager.IMPORTANCE_MAX)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
         }
 
         val sfmcConfig =
@@ -192,10 +192,10 @@ class PlatformSalesforce @Throws(JSONException::class) constructor(private val a
         try {
             FirebaseMessaging.getInstance().token
                 .addOnCompleteListener { task ->
-                    log.debug("FirebaseMessaging.addOnCompleteListener called")
+                    log.debug { "FirebaseMessaging.addOnCompleteListener called" }
 
                     if (task.isSuccessful) {
-                        log.debug("FirebaseMessaging.addOnCompleteListener task succeeded")
+                        log.debug { "FirebaseMessaging.addOnCompleteListener task succeeded" }
                         SFMCSdk.requestSdk { sdk ->
                             sdk.mp {
                                 log.info("Giving Firebase push token to Salesforce")
@@ -380,7 +380,7 @@ class PlatformSalesforce @Throws(JSONException::class) constructor(private val a
         intent.putExtra(Notification.EXTRA_NOTIFICATION_ID, requestCode)
 
         val pendingIntent =
-            PendingIntent.getBroadcast(
+            PendingIntent.getActivity(
                 ctx,
                 requestCode,
                 intent,
@@ -424,3 +424,11 @@ class PlatformSalesforce @Throws(JSONException::class) constructor(private val a
         return buildNotificationIntent2(ctx, requestCode, darg)
     }
 }
+
+/**
+ * Callers pass an empty string for any missing config value, never null.
+ */
+fun createSalesforce(log: Log, appId: String, accessToken: String, endpoint: String, mid: String): PlatformSalesforce =
+    PlatformSalesforce(appId, accessToken, endpoint, mid)
+
+val defaultNotificationChannelId = "mcsdk_default_notification_channel_name"

@@ -85,7 +85,7 @@ class Salesforce : EventSender(), PushHandler {
     override fun debugInformation(): Map<String, String> {
         // Salesforce status keys are merged after the base info, so they win on a key collision.
         val debugInfo = HashMap<String, String>(super.debugInformation())
-        val salesforceInfo = internalSalesforce?.status ?: HashMap<String, String>()
+        val salesforceInfo = internalSalesforce?.getStatus() ?: HashMap<String, String>()
         debugInfo.putAll(salesforceInfo)
         return debugInfo
     }
