@@ -42,7 +42,7 @@ class CdpModule {
     @Volatile var consent = Consent.PENDING
 }
 
-class SFMCSdk private constructor(val config: SFMCSdkModuleConfig, private val pushModule: MarketingCloudSdk?) {
+class SFMCSdk private constructor(val config: SFMCSdkModuleConfig, val pushModule: MarketingCloudSdk?) {
     val identity = Identity()
     val trackedEvents = CopyOnWriteArrayList<Event>()
     private val cdpModule = config.cdpModuleConfig?.let { CdpModule() }
