@@ -11,6 +11,8 @@ import com.sylevik.sdk.SyleVik
 import com.wb.analytics.thirdparty.mparticle.MParticle
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.wb.analytics.thirdparty.firebase.Firebase
+import com.wb.analytics.thirdparty.salesforce.Salesforce
+import com.salesforce.marketingcloud.sfmcsdk.SFMCSdk
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -56,7 +58,9 @@ class GameExample {
               "agegate_v2": {"enabled": true, $pn, "required_age_group": "adult", "default_behavior": "collect"},
               "sessionmanager": {"enabled": true, $pn},
               "firebase": {"enabled": true, "app_id": "1:1234567890:android:0a1b2c3d", "gcm_sender_id": "1234567890",
-                           "api_key": "example-api-key", "project_id": "example-project"}
+                           "api_key": "example-api-key", "project_id": "example-project"},
+              "salesforce": {"enabled": true, "app_id": "example-sf-app", "access_token": "example-sf-token",
+                             "app_endpoint": "http://127.0.0.1/marketing-cloud", "mid": "example-mid"}
             }
         """.trimIndent()
 
@@ -71,7 +75,7 @@ class GameExample {
             activity, activity,
             configEncryptionKey = ByteArray(0),
             version = "1.0.0",
-            sdks = listOf(Singular(), mparticle, Firebase()),
+            sdks = listOf(Singular(), mparticle, Firebase(), Salesforce()),
             reason = InitReason.FULL,
             buildConfig = "debug",
             engineVersion = "example-engine 1.0",
@@ -113,6 +117,12 @@ class GameExample {
         FirebaseAnalytics.getInstance(activity).run {
             println("firebase: collection=$collectionEnabled user=$userId properties=$userProperties")
             events.forEach { (name, params) -> println("firebase event: $name ${params.toString().take(300)}") }
+        }
+        // The Firebase token's listener runs on the main looper.
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        SFMCSdk.instance?.run {
+            println("salesforce stand-in: profile ${identity.profileId} ${identity.profileAttributes}, push token ${pushModule?.pushMessageManager?.token}")
+            trackedEvents.forEach { println("salesforce stand-in event: $it") }
         }
     }
 }
