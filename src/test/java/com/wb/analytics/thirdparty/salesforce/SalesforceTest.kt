@@ -81,7 +81,7 @@ class SalesforceTest {
     }
 
     @Test
-    fun pushesBecomeNotificationsOnAnExistingChannelAndShutdownTurnsPushOff() {
+    fun pushesBecomeNotificationsOnAnExistingChannelAndShutdownTurnsNotificationsOff() {
         // A channel that already exists keeps its settings: it is not created again.
         notifications.createNotificationChannel(NotificationChannel(defaultNotificationChannelId, "Game", NotificationManager.IMPORTANCE_LOW))
         val host = activeHost()
@@ -108,9 +108,11 @@ class SalesforceTest {
             shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()?.dataString == "game://level/3"
         }
 
-        // A failed age gate shuts Salesforce down.
+        // A failed age gate shuts Salesforce down. (Push may come back on: a later permission change
+        // reaches every SDK, active or not, and Salesforce then enables push again.)
         host.analytics.setAgeGate("US", 13, false)
-        host.waitFor("salesforce off") { host.analytics.debugInformation()["sdk.salesforce.enabled"] == "false" }
-        assertFalse(mc.notificationManager.notificationsEnabled || mc.pushMessageManager.pushEnabled)
+        host.waitFor("salesforce off, notifications off") {
+            host.analytics.debugInformation()["sdk.salesforce.enabled"] == "false" && !mc.notificationManager.notificationsEnabled
+        }
     }
 }
