@@ -20,6 +20,8 @@ import com.wb.analytics.thirdparty.firebase.Firebase
 import com.wb.analytics.thirdparty.audiencelab.AudienceLab
 import com.wb.analytics.thirdparty.onetrust.OTActivity
 import com.wb.analytics.thirdparty.onetrust.OneTrust
+import com.wb.analytics.thirdparty.salesforce.Salesforce
+import com.salesforce.marketingcloud.sfmcsdk.SFMCSdk
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -75,7 +77,9 @@ class GameExample {
               "audiencelab": {"enabled": true, "api_key": "example-api-key", "base_url": "${audienceLab.baseUrl}"},
               "directconsentmanager": {"enabled": true, "endpoint": "${consentServer.url}", "game_id": "example-game", "secret_key": "example-consent-secret"},
               "onetrust": {"enabled": true, "cdn_location": "cdn.example", "app_id": "example-app",
-                           "consent_category_map": {"Performance": "C0002", "Targeting": "C0004"}}
+                           "consent_category_map": {"Performance": "C0002", "Targeting": "C0004"}},
+              "salesforce": {"enabled": true, "app_id": "example-sf-app", "access_token": "example-sf-token",
+                             "app_endpoint": "http://127.0.0.1/marketing-cloud", "mid": "example-mid"}
             }
         """.trimIndent()
 
@@ -92,7 +96,7 @@ class GameExample {
             activity, activity,
             configEncryptionKey = ByteArray(0),
             version = "1.0.0",
-            sdks = listOf(Singular(), mparticle, Firebase(), AudienceLab(), DirectConsentManager(), OneTrust()),
+            sdks = listOf(Singular(), mparticle, Firebase(), AudienceLab(), DirectConsentManager(), OneTrust(), Salesforce()),
             reason = InitReason.FULL,
             buildConfig = "debug",
             engineVersion = "example-engine 1.0",
@@ -166,5 +170,11 @@ class GameExample {
         consentServer.received.forEach { println("consent server received: $it") }
         println("consent server holds: ${consentServer.consents}")
         consentServer.stop()
+        // The Firebase token's listener runs on the main looper.
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        SFMCSdk.instance?.run {
+            println("salesforce stand-in: profile ${identity.profileId} ${identity.profileAttributes}, push token ${pushModule?.pushMessageManager?.token}")
+            trackedEvents.forEach { println("salesforce stand-in event: $it") }
+        }
     }
 }
