@@ -7,20 +7,14 @@ import android.os.Looper
 import android.provider.Settings
 import com.wb.analytics.EmbeddedSchemas
 import com.wb.analytics.AgeGateStatus
-import com.wb.analytics.config.InitReason
 import com.wb.analytics.consent.ConsentType
-import com.wb.analytics.consent.DirectConsentManager
 import com.wb.analytics.permissions.PermissionType
+import com.wb.analytics.game.analytics
+import com.wb.analytics.game.setup
 import com.wb.analytics.sdk.WBAnalytics
-import com.wb.analytics.thirdparty.singular.Singular
 import com.sylevik.sdk.SyleVik
-import com.wb.analytics.thirdparty.mparticle.MParticle
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.wb.analytics.thirdparty.firebase.Firebase
-import com.wb.analytics.thirdparty.audiencelab.AudienceLab
 import com.wb.analytics.thirdparty.onetrust.OTActivity
-import com.wb.analytics.thirdparty.onetrust.OneTrust
-import com.wb.analytics.thirdparty.salesforce.Salesforce
 import com.salesforce.marketingcloud.sfmcsdk.SFMCSdk
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,7 +53,6 @@ class GameExample {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         // A device has an ANDROID_ID; Robolectric's starts without one.
         Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "example-android-id")
-        val mparticle = MParticle()
 
         // The config: one section per SDK, each pointed at its stand-in server.
         val config = """
@@ -87,20 +80,12 @@ class GameExample {
         val ageGateReady = CountDownLatch(1)
         // OneTrust waits for a passed age gate, which starts the SDKs again.
         val initAgain = CountDownLatch(2)
-        val analytics = WBAnalytics()
 
         // The remote config service can't be reached here: the SDK falls back to this cached copy.
-        analytics.initUserPreferencesStorage(activity)!!.updateSDKLocalConfig(config)
+        (analytics as WBAnalytics).initUserPreferencesStorage(activity)!!.updateSDKLocalConfig(config)
 
-        analytics.setup(
-            activity, activity,
-            configEncryptionKey = ByteArray(0),
-            version = "1.0.0",
-            sdks = listOf(Singular(), mparticle, Firebase(), AudienceLab(), DirectConsentManager(), OneTrust(), Salesforce()),
-            reason = InitReason.FULL,
-            buildConfig = "debug",
-            engineVersion = "example-engine 1.0",
-        ) { event, data ->
+        // The game's start: the SDK with all seven trackers.
+        setup(activity, activity, "debug", "example-engine 1.0") { event, data ->
             println("game callback: $event ${data.take(300)}")
             if (event == "init_complete") initComplete.countDown()
             if (event == "age_gate_ready") ageGateReady.countDown()
@@ -118,7 +103,7 @@ class GameExample {
         analytics.identify("player-1", "hydra-1", null, "Player One", null)
         analytics.sendEvent("ftue_complete", emptyMap())
         analytics.sendConversionEvent("tutorial_done")
-        for (i in 1..100) if (mparticle.mpId.isEmpty()) Thread.sleep(100) // the identity answer
+        for (i in 1..100) if (mparticleServer.mpids.isEmpty()) Thread.sleep(100) // the identity answer
         analytics.createSupportTicket("player@example.com", "Stuck on level 3", "bug", "")
         analytics.sendEvent("purchase", mapOf("purchase_tier" to 1, "price" to 4.99f, "currency" to "USD", "store" to "GooglePlay"))
         analytics.sendConversionEvent("first_purchase")
