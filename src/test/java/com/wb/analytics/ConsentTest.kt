@@ -80,8 +80,7 @@ class ConsentTest {
     @Test
     fun aRequestSignedWithAnotherSecretIsRefused() {
         val host = host("p1", secret = "not-the-server-secret")
-        val error = host.await("error_string")
-        assertTrue(error, error.contains("401"))
+        host.await("error_string") { it.contains("401") }
         assertEquals(listOf("GET /v1/consents/game1/p1  -> 401"), server.received)
         assertEquals(0, host.count("consent_change"))
         assertEquals(emptyMap<String, Boolean>(), host.analytics.getConsents())

@@ -41,9 +41,9 @@ class ControlTest {
         host.await("init_complete")
         val a = host.analytics
         a.debugControl("error")
-        assertEquals("ERROR TEST", host.await("error_string"))
+        host.await("error_string") { it == "ERROR TEST" }
         a.debugControl("except")
-        assertTrue(host.await("exception_string").contains("EXCEPTION TEST"))
+        host.await("exception_string") { it.contains("EXCEPTION TEST") }
         a.debugControl("analytics.log_referrer")
         host.sync(probe)
         assertTrue(probe.calls.containsAll(listOf("debug error", "debug except", "debug analytics.log_referrer")))
@@ -84,7 +84,7 @@ class ControlTest {
         host.await("init_complete")
         // There is no logcat on the JVM: the failure reaches the game and no file is left behind.
         host.analytics.writeDeviceLogs(1_700_000_000_000, "device.log")
-        assertTrue(host.await("error_string").startsWith("Log read exception"))
+        host.await("error_string") { it.startsWith("Log read exception") }
         assertFalse(File(host.activity.filesDir, "device.log").exists())
     }
 

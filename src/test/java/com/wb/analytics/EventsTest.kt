@@ -164,10 +164,11 @@ class EventsTest {
         host.analytics.downloadStatus("good.pak", 3L, null, "error", "disk full")
 
         assertEquals("good.pak", host.received("download_status").single()["download_name"])
-        host.waitFor("both reports") { host.count("exception_string") >= 2 }
+        host.waitFor("both reports") {
+            host.events.count { it.first == "exception_string" && "Failed to validate and enrich event download_status" in it.second } >= 2
+        }
         assertEquals(1, host.errors("Event data for download_status has invalid value for status").size)
         assertEquals(1, host.errors("Event data for download_status missing status").size)
-        assertTrue(host.events.first { it.first == "exception_string" }.second.contains("Failed to validate and enrich event download_status"))
         Thread.sleep(300)
         assertEquals(1, collector.eventsNamed("download_status").size)
     }

@@ -66,8 +66,7 @@ class MParticleTest {
     fun aWrongSignatureIsRefusedAndReportedToTheGame() {
         val host = start("api_secret" to "wrong-secret")
         host.analytics.identify("player-1", null, null, "Player One", null)
-        val error = host.await("error_string")
-        assertTrue(error, error.startsWith("Unable to send event to mparticle") && error.contains("bad signature"))
+        host.await("error_string") { it.startsWith("Unable to send event to mparticle") && it.contains("bad signature") }
         assertTrue(server.mpids.isEmpty())
         assertEquals("", mparticle.mpId)
     }

@@ -42,6 +42,15 @@ class SdkHost(private val config: String, private val sdks: List<BaseSDK> = empt
         throw IllegalStateException()
     }
 
+    /**
+     * Waits for a callback named [event] whose data passes [match] and returns that data. The error
+     * callback is one per process, so SDKs left running by earlier tests may report through it too.
+     */
+    fun await(event: String, match: (String) -> Boolean): String {
+        waitFor("$event matching") { events.any { it.first == event && match(it.second) } }
+        return events.first { it.first == event && match(it.second) }.second
+    }
+
     /** Polls [cond] until it holds. */
     fun waitFor(what: String, timeoutMs: Long = 30_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
