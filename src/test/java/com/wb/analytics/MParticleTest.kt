@@ -41,15 +41,32 @@ class MParticleTest {
         return host
     }
 
+    private fun named(name: String) =
+        server.batches.firstOrNull { b -> b["msgs"]!!.jsonArray.any { it.jsonObject["n"]?.jsonPrimitive?.content == name } }
+
+    @Test
+    fun identifyAnnouncesThePlayerInASignedBatchCarryingItsMpid() {
+        val host = start()
+        host.analytics.identify("player-1", null, null, "Player One", null)
+        host.waitFor("the identity batch") { named("Data Collection Initialized") != null }
+
+        val batch = named("Data Collection Initialized")!!
+        assertEquals(server.mpids.single(), batch["mpid"]!!.jsonPrimitive.content)
+        val msgs = batch["msgs"]!!.jsonArray.map { it.jsonObject }
+        assertEquals(listOf("e", "uic"), msgs.map { it["dt"]!!.jsonPrimitive.content })
+        assertEquals("test-game", msgs[0]["attrs"]!!.jsonObject["game"]!!.jsonPrimitive.content)
+        assertEquals("player-1", msgs[1]["ni"]!!.jsonObject["i"]!!.jsonPrimitive.content)
+    }
+
     @Test
     fun supportTicketReachesTheEndpointAsASignedBatchCarryingTheMpid() {
         val host = start()
         host.analytics.identify("player-1", null, null, "Player One", null)
         host.waitFor("mpid") { mparticle.mpId.isNotEmpty() }
         host.analytics.createSupportTicket("a@b.c", "stuck", "bug", "nobody")
-        host.waitFor("a batch") { server.batches.isNotEmpty() }
+        host.waitFor("the ticket's batch") { named("support_ticket_submitted") != null }
 
-        val batch = server.batches[0]
+        val batch = named("support_ticket_submitted")!!
         assertEquals(server.mpids[0], batch["mpid"]!!.jsonPrimitive.content)
         assertEquals("test-key", batch["a"]!!.jsonPrimitive.content)
         assertEquals("true", batch["dbg"]!!.jsonPrimitive.content)

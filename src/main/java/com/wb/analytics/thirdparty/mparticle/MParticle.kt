@@ -9,7 +9,6 @@ import com.wb.analytics.getStringValue
 import com.wb.analytics.schema.MappedSchema
 import com.wb.crypto.hmacSha256Digest
 import com.wb.util.Log
-import com.wb.util.runWithBackoff
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.accept
@@ -245,16 +244,7 @@ class MParticle: EventSender(), CoroutineScope {
         // Runs on this sender's own scope. The SupervisorJob keeps one failed identity launch from
         // cancelling the others.
         launch {
-            runWithBackoff(3, 0L, 1000L) {
-                val request = IdentityRequest(wbasdkVersion, playerId, isDevEnvironment, deviceId = deviceUuid)
-                val response = sendApiRequest<IdentityResponse>(identityEndpoint, identityPath, request)
-                if (response != null) {
-                    mpId = response.mpid
-                }
-                // Reports to runWithBackoff whether a response was parsed. Null means not ready, a
-                // non-2xx status or a parse failure.
-                response != null
-            }
+            sendIdentityAndEvent(playerId)
         }
     }
 
