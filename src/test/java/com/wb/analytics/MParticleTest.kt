@@ -1,6 +1,7 @@
 package com.wb.analytics
 
 import com.wb.analytics.thirdparty.mparticle.MParticle
+import kotlinx.coroutines.job
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -12,6 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.MParticleServer
+import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class MParticleTest {
@@ -86,6 +89,24 @@ class MParticleTest {
         host.await("error_string") { it.startsWith("Unable to send event to mparticle") && it.contains("bad signature") }
         assertTrue(server.mpids.isEmpty())
         assertEquals("", mparticle.mpId)
+    }
+
+    @Test
+    fun identifyWithTheEndpointsUnreachableLeavesNoUncaughtException() {
+        val closed = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }
+        val host = start("event_endpoint" to "$closed/v2/{0}/events", "identity_endpoint" to "$closed/v1/{0}/identify")
+        val uncaught = CopyOnWriteArrayList<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+        try {
+            host.analytics.identify("player-1", null, null, "Player One", null)
+            val scope = mparticle.coroutineContext.job
+            host.waitFor("the identity step") { scope.children.any() || uncaught.isNotEmpty() }
+            host.waitFor("the identity step's end") { scope.children.none() }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
+        assertEquals(listOf<Throwable>(), uncaught)
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.wb.analytics.getStringValue
 import com.wb.analytics.schema.MappedSchema
 import com.wb.crypto.hmacSha256Digest
 import com.wb.util.Log
+import com.wb.util.runWithBackoff
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.accept
@@ -244,7 +245,9 @@ class MParticle: EventSender(), CoroutineScope {
         // Runs on this sender's own scope. The SupervisorJob keeps one failed identity launch from
         // cancelling the others.
         launch {
-            sendIdentityAndEvent(playerId)
+            runWithBackoff(3, 0L, 1000L) {
+                sendIdentityAndEvent(playerId)
+            }
         }
     }
 
