@@ -2,13 +2,13 @@ package com.wb.analytics
 
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.WBACollector
 import java.io.File
+import java.net.ServerSocket
 import java.nio.file.Files
 
 /** Events from the game through Analytics, the Coordinator and the WBA sender to the stand-in collector. */
@@ -222,17 +222,15 @@ class EventsTest {
     }
 
     @Test
-    fun aSendNothingWasQueuedFromIsTriedThreeTimes() {
+    fun aSendThatFailsIsTriedThreeTimes() {
         val probe = schema("retry_probe", """{"name": "l", "type": "long"}""")
-        collector.know(probe)
-        val host = SdkHost(config()).started(passAgeGate = false)
+        val closed = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }
+        val host = SdkHost(config().replace(collector.url, closed)).started(passAgeGate = false)
         host.analytics.registerSchema(probe)
-        // A long given as text that is no number passes validation, but can't be encoded: the body is empty.
-        host.analytics.sendEvent("retry_probe", mapOf("l" to "many"))
+        host.analytics.sendEvent("retry_probe", mapOf("l" to 7L))
 
-        host.waitFor("three tries", 15_000) { host.errors("retry_probe to WBA. No events queued").size >= 3 }
+        host.waitFor("three tries", 15_000) { host.errors("Unable to send event retry_probe to WBA").size >= 3 }
         Thread.sleep(1500)
         assertEquals(3, host.errors("retry_probe to WBA").size)
-        assertFalse(collector.eventsNamed("retry_probe").isNotEmpty())
     }
 }

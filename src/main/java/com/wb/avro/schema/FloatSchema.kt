@@ -15,7 +15,7 @@ class FloatSchema(ctx: SchemaInitializationContext, elem: JsonObject?) : Schema(
     override fun validate(data: Any?): Boolean = when (data) {
         is Float -> true
         is Double -> true
-        is String -> true
+        is String -> data.toFloatOrNull() != null
         else -> false
     }
 

@@ -15,7 +15,7 @@ class LongSchema(ctx: SchemaInitializationContext, elem: JsonObject?) : Schema(e
     override fun validate(data: Any?): Boolean = when (data) {
         is Long -> true
         is Double -> true
-        is String -> true
+        is String -> data.toLongOrNull() != null
         else -> false
     }
 
