@@ -5,6 +5,7 @@ import com.wb.util.Log
 import com.wb.util.runWithBackoff
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -143,7 +144,8 @@ class AgeGateV2 : BaseAgeGate(), CoroutineScope by CoroutineScope(SupervisorJob(
 	}
 
 	override suspend fun shutdown() {
-		// nothing to shutdown for this manager
+		// Stops a metadata query still retrying; the scope stays usable for the next init.
+		coroutineContext.cancelChildren()
 	}
 
 	/**

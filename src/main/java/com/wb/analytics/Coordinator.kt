@@ -250,7 +250,7 @@ class Coordinator(
                         )
                         // Delivery runs outside the queue, so a slow sender does not hold up later
                         // jobs.
-                        launch {
+                        this@Coordinator.launch {
                             sendEventWithBackoff(
                                 sender,
                                 schema,
@@ -280,7 +280,7 @@ class Coordinator(
             for (sender in activeEventSenders) {
                 if (sender.supportsConversion) {
                     val name = sender.name
-                    launch {
+                    this@Coordinator.launch {
                         sendConversionEventWithBackoff(
                             sender,
                             eventName,
@@ -976,7 +976,7 @@ class Coordinator(
                 continue
             }
 
-            val schemaContent = SystemFileSystem.source(Path(schemaFile)).buffered().readString()
+            val schemaContent = SystemFileSystem.source(Path(schemaFile)).buffered().use { it.readString() }
             schemaRegistry.register(schemaContent, true)
             loadedCount++
         }

@@ -2,6 +2,8 @@ package com.wb.analytics
 
 import com.wb.analytics.config.InitReason
 import com.wb.analytics.schema.MappedSchema
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -13,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.PlayerNetworkServer
+import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** A sender the game hands in: keeps the events routed to it. */
@@ -36,6 +39,9 @@ class AgeGateTest {
 
     private fun section(name: String, extra: String = "") =
         """"$name": {"enabled": true, "player_network_url": "${network.url}", "player_network_api_key": "pn-key"$extra}"""
+
+    /** A player network url on this machine where nothing listens. */
+    private val unreachable = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }
 
     private fun v2(extra: String = "") = """{"core": {"enabled": true}, ${section("agegate_v2", extra)}}"""
 
@@ -139,6 +145,18 @@ class AgeGateTest {
     }
 
     @Test
+    fun shutdownStopsAMetadataQueryStillRetrying() {
+        val host = SdkHost(v2().replace(network.url, unreachable)).start()
+        host.await("init_complete")
+        val coordinator = Analytics::class.java.getDeclaredField("coordinator").apply { isAccessible = true }.get(host.analytics)
+        val gate = Coordinator::class.java.getDeclaredField("ageGateManager").apply { isAccessible = true }.get(coordinator) as AgeGateV2
+        val queries = gate.coroutineContext[Job]!!
+        assertTrue(queries.children.any())
+        runBlocking { gate.shutdown() }
+        host.waitFor("no query left") { queries.children.none() }
+    }
+
+    @Test
     fun ageGroupsSplitAtTheThresholds() {
         val host = SdkHost(v2(""", "required_age_group": "teen"""")).start()
         host.await("age_gate_ready")
@@ -213,5 +231,10 @@ class AgeGateTest {
         val reset = SdkHost(config).start()
         reset.await("init_complete")
         assertEquals("DE" to "DE-BE", reset.session())
+
+        // Unreachable, the lookup gives up and the start completes with the device's country.
+        val offline = SdkHost(config.replace(network.url, unreachable)).start()
+        offline.await("init_complete")
+        assertEquals("US" to "", offline.session())
     }
 }

@@ -38,7 +38,7 @@ class ConsentTest {
     }
 
     /** Starts the SDK with the consent manager pointed at the stand-in, passes the age gate, identifies [player]. */
-    private fun host(player: String, secret: String = "consent-secret", handler: ScreenHandler? = null): SdkHost {
+    private fun host(player: String?, secret: String = "consent-secret", handler: ScreenHandler? = null): SdkHost {
         val host = SdkHost(
             """{"core": {"enabled": true}, "agegate_v1": {"enabled": true}, "screenhandler": {"enabled": true},
                "directconsentmanager": {"enabled": true, "endpoint": "${server.url}", "game_id": "game1", "secret_key": "$secret"}}""",
@@ -46,7 +46,7 @@ class ConsentTest {
         ).start()
         host.await("init_complete")
         host.analytics.setAgeGate("US", 13, true)
-        host.analytics.identify(player, null, null, "Player", null)
+        player?.let { host.analytics.identify(it, null, null, "Player", null) }
         return host
     }
 
@@ -75,6 +75,18 @@ class ConsentTest {
         assertEquals(listOf("POST /v1/consents/game1/p1 {\"consents\":{\"sell_or_share\":true}} -> 200"), posts())
         assertEquals(mapOf("sell_or_share" to true), server.consents["game1/p1"])
         assertEquals(mapOf("Sell_Or_Share" to true), host.analytics.getConsents())
+    }
+
+    @Test
+    fun aConsentSetBeforeTheFirstIdentityIsKeptHereAndNotPosted() {
+        val host = host(null)
+        host.analytics.setConsent(ConsentType.Targeting, true)
+        host.await("consent_change")
+        host.analytics.identify("p1", null, null, "Player", null)
+        host.await("consent_change", 2)
+        Thread.sleep(500)
+        assertEquals(listOf("GET /v1/consents/game1/p1  -> 200"), server.received)
+        assertEquals(mapOf("Targeting" to true), host.analytics.getConsents())
     }
 
     @Test

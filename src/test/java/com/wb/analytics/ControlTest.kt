@@ -1,5 +1,6 @@
 package com.wb.analytics
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -48,6 +49,8 @@ class ControlTest {
         host.sync(probe)
         assertTrue(probe.calls.containsAll(listOf("debug error", "debug except", "debug analytics.log_referrer")))
         assertTrue(ShadowLog.getLogsForTag("WBASDK").any { it.msg.contains("Referrer = android-app://") })
+        // Without an activity referrer, the intent's application_id extra is the referrer.
+        assertEquals("com.other.game", a.getReferrerCompatible(Intent().putExtra("application_id", "com.other.game")))
 
         a.debugControl("reset")
         host.sync(probe)
@@ -75,7 +78,7 @@ class ControlTest {
         host.analytics.debugControl("web.open")
         host.waitFor("web.open") { webViews(host).any { shadowOf(it).lastLoadedUrl == "https://games.example" } }
         host.analytics.debugControl("web.openContents")
-        host.waitFor("contents") { webViews(host).any { shadowOf(it).lastLoadData?.data?.contains("wbasdk.close()") == true } }
+        host.waitFor("contents") { webViews(host).any { shadowOf(it).lastLoadDataWithBaseURL?.data?.contains("wbasdk.close()") == true } }
     }
 
     @Test
@@ -85,6 +88,8 @@ class ControlTest {
         // There is no logcat on the JVM: the failure reaches the game and no file is left behind.
         host.analytics.writeDeviceLogs(1_700_000_000_000, "device.log")
         host.await("error_string") { it.startsWith("Log read exception") }
+        // logcat -T takes epoch seconds and milliseconds.
+        assertTrue(ShadowLog.getLogsForTag("WBASDK").any { it.msg.contains("Reading device log from -T 1700000000.000") })
         assertFalse(File(host.activity.filesDir, "device.log").exists())
     }
 

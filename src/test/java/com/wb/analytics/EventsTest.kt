@@ -1,5 +1,8 @@
 package com.wb.analytics
 
+import com.wb.analytics.schema.MappedSchema
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.serialization.json.JsonElement
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -232,5 +235,28 @@ class EventsTest {
         host.waitFor("three tries", 15_000) { host.errors("Unable to send event retry_probe to WBA").size >= 3 }
         Thread.sleep(1500)
         assertEquals(3, host.errors("retry_probe to WBA").size)
+    }
+
+    @Test
+    fun aSlowSenderDoesNotHoldUpLaterJobs() {
+        val release = CompletableDeferred<Unit>()
+        val slow = object : EventSender() {
+            override val name = "slow"
+            override val displayName = name
+            override val ageGateRequirement = AgeGateRequirement.NONE
+            override suspend fun init(init: SDKInitInfo, config: Map<String, JsonElement>) {}
+            override suspend fun shutdown() {}
+            override suspend fun sendEvent(schema: MappedSchema, data: Map<String, Any?>): EventResult {
+                release.await()
+                return EventResult.SUCCESS
+            }
+        }
+        val host = SdkHost("""{"core": {"enabled": true}, "agegate_v1": {"enabled": true}, "slow": {"enabled": true}}""", listOf(slow))
+        host.analytics.registerSchema("""{"type": "record", "name": "slow_probe", "destinations": ["slow"], "age_gate_bypass": true, "fields": []}""")
+        host.start().await("init_complete")
+        host.analytics.sendEvent("slow_probe", null)
+        host.analytics.setEnrichmentValue("after", "queued later")
+        host.waitFor("the later job") { host.analytics.debugInformation()["enrichment.after"] == "queued later" }
+        release.complete(Unit)
     }
 }

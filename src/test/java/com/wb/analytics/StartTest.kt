@@ -1,5 +1,6 @@
 package com.wb.analytics
 
+import androidx.test.platform.app.InstrumentationRegistry
 import com.wb.analytics.config.InitReason
 import com.wb.analytics.config.RemoteConfigManager
 import com.wb.analytics.sdk.WBAnalytics
@@ -12,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -54,7 +56,10 @@ class StartTest {
         host.await("init_complete", 2)
         host.start(InitReason.FULL)
         host.start(InitReason.BACKGROUND)
+        // The FULL start's lifecycle callbacks replaced the first start's: one stop, one pause.
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(host.activity); callActivityOnStop(host.activity) }
         Thread.sleep(1500)
         assertEquals(2, host.count("init_complete"))
+        assertEquals(1, ShadowLog.getLogsForTag("WBASDK").count { "Paused at" in it.msg })
     }
 }

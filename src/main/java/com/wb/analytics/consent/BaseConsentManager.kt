@@ -73,6 +73,7 @@ abstract class BaseConsentManager : BaseSDK() {
         return consents[consent] ?: false
     }
 
+    @Synchronized
     protected fun updateLocalConsents(newConsents: Map<ConsentType, Boolean>, initial: Boolean) {
         var consentsChanged = false
         newConsents.forEach { (consent, value) ->

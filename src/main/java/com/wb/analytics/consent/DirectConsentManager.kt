@@ -76,6 +76,7 @@ class DirectConsentManager : BaseConsentManager(), CoroutineScope by CoroutineSc
 
   override fun onUpdatedConsents(consents: Map<ConsentType, Boolean>) {
     super.onUpdatedConsents(consents)
+    if (consentPlayerId == null) return
     // The scope uses a SupervisorJob, so one failed launch does not cancel other pending consent
     // calls.
     launch {

@@ -137,7 +137,8 @@ open class WBAEvent : EventSender() {
 
             return header + encoded.toTypedArray().toByteArray() + postfix.encodeToByteArray()
         } catch(e: Throwable) {
-            return ByteArray(0)
+            // Rethrown so the send fails with its cause instead of posting an empty body.
+            throw e
         }
     }
 }

@@ -20,7 +20,6 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStreamReader
 import java.util.concurrent.locks.ReentrantLock
-import kotlin.time.Instant
 
 class WBAnalytics(): Analytics() {
 
@@ -100,6 +99,8 @@ class WBAnalytics(): Analytics() {
     }
 
     fun registerLifecycleCallbacks(ctx: Context, act: Activity?) {
+        // The callbacks of an earlier setup are replaced, so each transition is seen once.
+        callbacks?.let { (ctx.applicationContext as? Application)?.unregisterActivityLifecycleCallbacks(it) }
         callbacks = WBActivityLifecycleCalbacks(this, act, log)
         val appCtx = ctx.applicationContext
         // Only an Application can register activity callbacks. Otherwise no lifecycle events reach
@@ -229,6 +230,7 @@ class WBAnalytics(): Analytics() {
                     if (referrer == null) {
                         log.debug { "getReferrerCompatible(Intent): did not find 'application_id' in bundle" }
                     }
+                    return referrer
                 }
             }
         } catch (e: Exception) {
@@ -260,8 +262,8 @@ class WBAnalytics(): Analytics() {
 
     override fun writeDeviceLogs(startTimestamp: Long, outputFile: String) {
         // startTimestamp is epoch milliseconds and 0 means the whole log. Otherwise logcat gets -T
-        // with the instant in ISO-8601 form.
-        val timeFilter = if (startTimestamp > 0L) "-T ${Instant.fromEpochMilliseconds(startTimestamp.toLong())}" else ""
+        // with the instant as epoch seconds and milliseconds, e.g. 1700000000.123.
+        val timeFilter = if (startTimestamp > 0L) "-T ${startTimestamp / 1000}.${(startTimestamp % 1000).toString().padStart(3, '0')}" else ""
         try {
             // Absolute paths are used as given, and other paths are resolved under the app's files
             // directory.

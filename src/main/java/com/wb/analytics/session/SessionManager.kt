@@ -35,7 +35,7 @@ class SessionManager : BaseSessionManager() {
 
     private suspend fun queryLocation() {
         // coroutineScope waits for the launched child, so init does not return until the lookup
-        // has succeeded.
+        // has succeeded or its tries have run out.
         coroutineScope {
             launch {
                 if (playerNetworkDelayMs > 0) {
@@ -52,8 +52,8 @@ class SessionManager : BaseSessionManager() {
                     null
                 )
 
-                // Retries the location lookup until it succeeds, logging failures as errors
-                runWithBackoff(Int.MAX_VALUE, 0, 100, 60000, log, Log.Level.ERROR) {
+                // Tries the location lookup up to three times, logging failures as errors
+                runWithBackoff(3, 0, 100, 60000, log, Log.Level.ERROR) {
                     val response = request.query()
                     // The result is kept only in memory, so the next init with no override queries
                     // again.

@@ -47,7 +47,8 @@ class Vault(private val log: Log, private val pVault: PlatformVault) {
     val installDate: Long
     var userId: String
         private set
-    val deviceUuid: String // Just the UUID part of the device user id
+    var deviceUuid: String // Just the UUID part of the device user id
+        private set
     var hasIdentity: Boolean
         private set
     var displayName: String = ""
@@ -227,14 +228,16 @@ class Vault(private val log: Log, private val pVault: PlatformVault) {
         val newDeviceUserId = "ANON_${Platform.uuid()}"
 
         this.deviceUserId = newDeviceUserId
+        this.deviceUuid = newDeviceUserId.replace("ANON_", "")
         this.userId = newDeviceUserId
         this.hydraPublicId = null
         this.playerNetworkPublicId = null
         this.displayName = ""
+        this.hasIdentity = false
 
-        // Keep in sync
+        // Keep in sync. With no stored user id, the next start also uses the device id unidentified.
         pVault.set(Keys.DEVICE_USER_ID, this.deviceUserId)
-        pVault.set(Keys.USER_ID, this.userId)
+        pVault.deleteObject(Keys.USER_ID)
         pVault.set(Keys.DISPLAY_NAME, this.displayName)
 
         pVault.deleteObject(Keys.HYDRA_PUBLIC_ID)

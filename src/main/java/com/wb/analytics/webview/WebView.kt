@@ -35,7 +35,7 @@ internal class WebView(val id: String, val log: Log) {
     MainScope().launch { runWithBackoff(1, 0L, 0L) {
       if (createAndroidView()) {
         log.info { "[$id] opening data" }
-        androidView?.loadData(contents, "text/html", null)
+        androidView?.loadDataWithBaseURL(null, contents, "text/html", "utf-8", null)
       }
     } }
   }
