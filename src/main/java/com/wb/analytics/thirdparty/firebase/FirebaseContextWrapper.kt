@@ -22,7 +22,7 @@ internal class FirebaseContextWrapper private constructor(
             if (app is FirebaseContextWrapper || app is FirebaseApplicationWrapper) {
                 app
             } else {
-                wrap(base, appId).let { ww ->
+                wrap(app, appId).let { ww ->
                     if (app is Application) {
                         // Wrapped again as an Application so callers that need an Application
                         // still get one. This is lazy because an eager wrap would build another

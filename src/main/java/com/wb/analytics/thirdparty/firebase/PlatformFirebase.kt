@@ -122,9 +122,9 @@ class PlatformFirebase (
                 val value = theMap[key] ?: continue
 
                 // Matching is on the exact simple class name, and a Kotlin Int is boxed as
-                // Integer. Any other class falls to the else branch, which stores its class name
-                // as a string.
-                when (value.javaClass.simpleName) {
+                // Integer; any Map matches "Map". Any other class falls to the else branch, which
+                // stores its class name as a string.
+                when (if (value is Map<*, *>) "Map" else value.javaClass.simpleName) {
                     "String"  -> retObj.putString(key, value as String)
                     "Boolean" -> retObj.putBoolean(key, value as Boolean)
                     "Integer" -> retObj.putInt(key, value as Int)

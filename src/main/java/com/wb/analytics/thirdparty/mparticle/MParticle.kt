@@ -32,6 +32,7 @@ import kotlin.text.Charsets
 import kotlin.text.Regex
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
@@ -133,6 +134,9 @@ class MParticle: EventSender(), CoroutineScope {
 
     override suspend fun shutdown() {
         ready = false
+        // init makes a new client, and the scope stays usable for it.
+        client.close()
+        coroutineContext.cancelChildren()
     }
 
     override suspend fun sendEvent(schema: MappedSchema, data: Map<String, Any?>): EventResult {

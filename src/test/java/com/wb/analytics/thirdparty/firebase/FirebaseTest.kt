@@ -1,5 +1,6 @@
 package com.wb.analytics.thirdparty.firebase
 
+import android.content.ContextWrapper
 import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.wb.analytics.Platform
@@ -7,6 +8,7 @@ import com.wb.analytics.SdkHost
 import com.wb.analytics.schema.DataEnricher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -41,6 +43,9 @@ class FirebaseTest {
         assertEquals(listOf(appId, "1234", "test-key", "test-project"),
             listOf(options.applicationId, options.gcmSenderId, options.apiKey, options.projectId))
         assertTrue(analytics.collectionEnabled)
+        // Firebase's application context wraps the application, not the activity the SDK was given.
+        val appContext = FirebaseApp.getInstance().applicationContext as ContextWrapper
+        assertSame(host.activity.application, (appContext.baseContext as ContextWrapper).baseContext)
 
         host.analytics.identify("player-1", null, null, "Ann", null)
         host.analytics.sendEvent("purchase", mapOf("purchase_tier" to 2, "price" to 1.5f, "currency" to "USD", "store" to "play"))
@@ -89,7 +94,7 @@ class FirebaseTest {
         assertFalse(bundle.containsKey("n"))
         // Any other class is kept as its class name.
         assertEquals("java.lang.Short", bundle.getString("short"))
-        assertEquals(java.util.Collections.singletonMap("k", "v").javaClass.name, bundle.getString("map"))
+        assertEquals("v", bundle.getBundle("map")?.getString("k"))
 
         // What the sender keeps before that: scalars, with Booleans as strings.
         val sender = Firebase()
