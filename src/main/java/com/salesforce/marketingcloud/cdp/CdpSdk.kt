@@ -230,10 +230,13 @@ class CdpSdk private constructor(
                             Thread.currentThread().name = "CdpSdk_Init"
                             try {
                                 // Any previous instance is torn down first, so two instances never
-                                // share the storage, session and event managers.
-                                instance?.let { staticTearDown() }
-                                instance = CdpSdk(config, components)
-                                moduleState = ModuleState.READY
+                                // share the storage, session and event managers. The lock keeps
+                                // two setup threads from building at once.
+                                synchronized(SDK_LOCK) {
+                                    instance?.let { staticTearDown() }
+                                    instance = CdpSdk(config, components)
+                                    moduleState = ModuleState.READY
+                                }
                                 // Delivery holds the same lock as requestSdk. Each requester is
                                 // therefore either queued and delivered here, or waits and then
                                 // takes the READY branch directly, never both.
@@ -261,7 +264,7 @@ class CdpSdk private constructor(
                                 staticTearDown()
                                 // Queued requesters are dropped without ever receiving an
                                 // instance.
-                                SDK_INSTANCE_REQUESTS.clear()
+                                synchronized(SDK_INSTANCE_REQUESTS) { SDK_INSTANCE_REQUESTS.clear() }
                                 notifyInitializationStatusListener(initializationListener, false)
                                 CdpLogger.e(TAG, e) { "An error occurred during SDK initialization." }
                             } finally {

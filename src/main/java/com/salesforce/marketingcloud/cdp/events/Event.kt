@@ -187,7 +187,7 @@ abstract class Event @JvmOverloads constructor(
             eventAttributes: Map<String, Any?>? = null,
             allowReservedName: Boolean = false,
             id: String? = null
-        ): Event = EngagementEvent.create(eventType, eventAttributes, allowReservedName, id)
+        ): Event? = EngagementEvent.create(eventType, eventAttributes, allowReservedName, id)
 
         /**
          * Profile - An update to a user profile.
@@ -205,7 +205,7 @@ abstract class Event @JvmOverloads constructor(
             eventType: String,
             eventAttributes: Map<String, Any?>? = null,
             id: String? = null
-        ): Event = ProfileEvent.create(eventType, eventAttributes, id)
+        ): Event? = ProfileEvent.create(eventType, eventAttributes, id)
 
         /**
          * Asynchronously returns AdvertiserId via block callback.

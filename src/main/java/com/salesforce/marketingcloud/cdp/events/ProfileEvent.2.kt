@@ -30,8 +30,8 @@ fun mapToProfileEvents(event: SfmcEvent): List<Event> {
                 getContactPointAddressEvent(profileAttributes),
                 getIdentityEvent(profileAttributes, event.id)
             )
-            // Each sub-event returns null when its fields are absent. The identity event is never
-            // null, so non-empty attributes always add at least one event.
+            // Each sub-event returns null when its fields are absent, and the identity event when
+            // ProfileEvent rejects it.
             profileEvents.addAll(subEvents)
         }
     }
@@ -44,7 +44,7 @@ fun getPartyIdentification(moduleIdentities: JSONObject?): Event? {
             ?.getNonBlankStringOrNull("profileId")
         if (!token.isNullOrEmpty()) {
             return ProfileEvent.create(
-                type = ProfileEvent.ProfileEventType.PARTY_IDENTIFICATION.toString(),
+                eventType = ProfileEvent.ProfileEventType.PARTY_IDENTIFICATION.toString(),
                 attributes = mapOf(
                     "userId" to token,
                     "IDName" to "MC Subscriber Key",
@@ -111,7 +111,7 @@ fun getContactPointAddressEvent(profileAttributes: JSONObject): Event? {
     )
 }
 
-fun getIdentityEvent(profileAttributes: JSONObject, eventId: String? = null): Event {
+fun getIdentityEvent(profileAttributes: JSONObject, eventId: String? = null): Event? {
     // The right-hand map wins on duplicate keys, so the integer isAnonymous replaces any
     // isAnonymous the flattened map holds.
     val attributes = profileAttributes.toMap().flattenCamelCase()

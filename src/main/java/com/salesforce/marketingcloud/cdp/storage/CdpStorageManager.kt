@@ -58,6 +58,7 @@ internal class CdpStorageManager @Throws(CorruptDatabaseException::class) constr
         // Nothing in this class clears the flag, and deprovision leaves the provisioning
         // preferences intact, so once it is set every later construction throws.
         if (isTenantDeprovisioned()) {
+            writeableDatabase.close()
             throw IllegalStateException("appId has been deprovisioned.")
         }
         try {
@@ -65,6 +66,7 @@ internal class CdpStorageManager @Throws(CorruptDatabaseException::class) constr
         } catch (e: Exception) {
             // Both failures surface as IllegalStateException; only the original exception's text
             // is kept, not the exception itself as cause.
+            writeableDatabase.close()
             throw IllegalStateException("Database could not be verified as ready: $e")
         }
     }

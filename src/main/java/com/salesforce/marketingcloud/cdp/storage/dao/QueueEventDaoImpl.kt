@@ -148,7 +148,9 @@ internal class QueueEventDaoImpl(
             db?.beginTransaction()
             deleteConsent()
             returnValue = insert(queueEvent)
-            db?.setTransactionSuccessful()
+            // A failed insert gives 0 or -1: the transaction then rolls back and keeps the old
+            // consent.
+            if (returnValue > 0) db?.setTransactionSuccessful()
         } catch (ignored: Exception) {
             returnValue = 0
         } finally {
