@@ -75,6 +75,7 @@ class AgeGateTest {
         assertFalse(host.analytics.isAgeGateInitialized())
 
         host.analytics.setAgeGate("FR", 15, true)
+        host.drain("set")
         assertEquals(AgeGateStatus.Passed.ordinal, host.analytics.getAgeGateStatus())
         assertTrue(host.analytics.isAgeGateInitialized() && host.analytics.isAgeGatePassed())
         host.waitFor("agegate_result") { sender.sent.isNotEmpty() }
@@ -131,6 +132,7 @@ class AgeGateTest {
         assertEquals("request_geoip", network.received.single()["location_type"]?.jsonPrimitive?.content)
 
         host.analytics.setAgeGateAge(20)
+        host.drain("set")
         assertTrue(host.analytics.isAgeGatePassed())
         val info = host.analytics.debugInformation()
         assertEquals(listOf("DE", "DE-BE", "18", "COLLECT", "ADULT"),
@@ -160,8 +162,10 @@ class AgeGateTest {
     fun ageGroupsSplitAtTheThresholds() {
         val host = SdkHost(v2(""", "required_age_group": "teen"""")).start()
         host.await("age_gate_ready")
+        host.drain("ready")
         for ((age, group) in listOf(12 to "CHILD", 13 to "TEEN", 17 to "TEEN", 18 to "ADULT")) {
             host.analytics.setAgeGateAge(age)
+            host.drain("$age")
             assertEquals("$age", group, host.info("sdk.agegate_v2.age_group"))
             assertEquals("$age", age >= 13, host.analytics.isAgeGatePassed())
         }
@@ -176,6 +180,7 @@ class AgeGateTest {
         // A country with AUTOSET passes without an age.
         host.analytics.debugControl("agegate_v2.override", mapOf("country" to "fr", "region" to "fr-idf"))
         host.await("age_gate_ready", 2)
+        host.drain("autoset")
         assertTrue(host.analytics.isAgeGatePassed())
         assertEquals("AUTOSET", host.info("sdk.agegate_v2.behavior"))
         assertEquals("FR-IDF", network.received.last()["location_value"]?.jsonObject?.get("territory")?.jsonPrimitive?.content)
