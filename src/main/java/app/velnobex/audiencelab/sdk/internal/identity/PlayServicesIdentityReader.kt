@@ -146,7 +146,7 @@ internal object PlayServicesIdentityReader {
         // Any lookup failure counts as an empty list, which means the permission is treated as not
         // declared.
         val declaredPermissions = runCatching {
-            val packageInfo = if (Build.VERSION.SDK_INT >= 33) {
+            val packageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.packageManager.getPackageInfo(
                     context.packageName,
                     PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS.toLong()),
