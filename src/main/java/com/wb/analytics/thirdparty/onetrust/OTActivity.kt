@@ -12,14 +12,14 @@ class OTActivity : AppCompatActivity() {
 
         // Without an "action" extra this defaults to 3, the preference center. Any value other
         // than 2 or 3 shows nothing, as does a null sdk.
-        var action = intent.getIntExtra("action", 3)
+        var action = intent.getIntExtra(PlatformOneTrust.ACTION_FIELD, PlatformOneTrust.SHOW_PREFERENCES_ACTION)
         when (action) {
-            2 -> {
+            PlatformOneTrust.SHOW_BANNER_ACTION_FORCE -> {
                 if (log.isEnabled(Log.Level.INFO))
                     log.actualLog(Log.Level.INFO, "Showing banner dialog (forced)")
                 PlatformOneTrust.sdk?.showBannerUI(this)
             }
-            3 -> {
+            PlatformOneTrust.SHOW_PREFERENCES_ACTION -> {
                 if (log.isEnabled(Log.Level.INFO))
                     log.actualLog(Log.Level.INFO, "Showing preferences dialog")
                 PlatformOneTrust.sdk?.showPreferenceCenterUI(this)
