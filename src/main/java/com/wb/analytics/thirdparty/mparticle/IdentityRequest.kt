@@ -45,10 +45,10 @@ internal class IdentityRequest(
         identities[Identity.GAME_ID_KEY] = gameId
         // The id is added only when it is non-empty and not the all-zero UUID, and only when its
         // key constant is non-empty, so no entry lands under an empty key.
-        if (advertisingId != "" && advertisingId != "00000000-0000-0000-0000-000000000000" && IDENTITY_ADVERTISING_ID_KEY != "") {
+        if (advertisingId != "" && advertisingId != Values.ZERO_UUID && IDENTITY_ADVERTISING_ID_KEY != "") {
             identities[IDENTITY_ADVERTISING_ID_KEY] = advertisingId
         }
-        if (deviceId != "" && deviceId != "00000000-0000-0000-0000-000000000000" && IDENTITY_DEVICE_ID_KEY != "") {
+        if (deviceId != "" && deviceId != Values.ZERO_UUID && IDENTITY_DEVICE_ID_KEY != "") {
             identities[IDENTITY_DEVICE_ID_KEY] = deviceId
         }
     }

@@ -26,7 +26,7 @@ internal suspend fun MParticle.sendIdentityAndEvent(playerId: String) {
   // batch is then skipped, but the advertising step still runs.
   var response: IdentityResponse? = null
   IdentityRequest.Companion.let {
-    val payload0: IdentityRequest = IdentityRequest(wbasdkVersion, playerId, isDevEnvironment)
+    val payload: IdentityRequest = IdentityRequest(wbasdkVersion, playerId, isDevEnvironment)
     // This return@let leaves only this block, so the later steps still run.
     if (!ready) {
       if (log.isEnabled(Log.Level.INFO)) {
@@ -37,7 +37,7 @@ internal suspend fun MParticle.sendIdentityAndEvent(playerId: String) {
     }
     // These exact bytes are both signed and sent. Re-encoding the payload between signing and
     // setBody would break the signature.
-    val data: ByteArray = typeRegex.replace(encoder.encodeToString(BaseMessage.serializer(), payload0), "").toByteArray()
+    val data: ByteArray = typeRegex.replace(encoder.encodeToString(BaseMessage.serializer(), payload), "").toByteArray()
     if (log.isEnabled(Log.Level.VERBOSE)) {
       log.actualLog(Log.Level.VERBOSE, ("BODY: "+data.decodeToString()))
     }
@@ -72,13 +72,11 @@ internal suspend fun MParticle.sendIdentityAndEvent(playerId: String) {
         log.actualLog(Log.Level.VERBOSE, ("RESP: "+resp))
       }
       if (log.isEnabled(Log.Level.VERBOSE)) {
-        val tmp: String = resp.body<String>()
-        log.actualLog(Log.Level.VERBOSE, ("RBODY: "+tmp))
+        log.actualLog(Log.Level.VERBOSE, ("RBODY: "+resp.body<String>()))
       }
       // A parse failure is reported and swallowed, leaving response null.
       try {
-        val tmp1: IdentityResponse = resp.body<IdentityResponse>()
-        response = tmp1
+        response = resp.body<IdentityResponse>()
       } catch (err: Throwable) {
         val message: String = ("Unable to parse body ("+err+")")
         if (log.isEnabled(Log.Level.ERROR)) {
@@ -104,15 +102,15 @@ internal suspend fun MParticle.sendIdentityAndEvent(playerId: String) {
     // Must be assigned before the BatchMessage below, which takes mpId as an argument.
     mpId = it.mpid
     BatchMessage.Companion.let {
-      val payload0: BatchMessage = BatchMessage(wbasdkVersion, deviceUuid, apiKey, mpId, isDevEnvironment)
+      val payload: BatchMessage = BatchMessage(wbasdkVersion, deviceUuid, apiKey, mpId, isDevEnvironment)
       CollectionInitializedEvent.Companion.let {
         val curEvent: CollectionInitializedEvent = CollectionInitializedEvent(gameId)
         // The batch sends the collection-initialized event first, then the identity change for
         // this player.
-        payload0.messages.add(curEvent)
+        payload.messages.add(curEvent)
         UserIdentityChangeEvent.Companion.let {
           val curEvent: UserIdentityChangeEvent = UserIdentityChangeEvent(Identity(Identity.Companion.Type.PLAYER_ID, playerId))
-          payload0.messages.add(curEvent)
+          payload.messages.add(curEvent)
           // ready is checked again here, so the batch is dropped if it no longer holds after the
           // identity request.
           if (!ready) {
@@ -123,7 +121,7 @@ internal suspend fun MParticle.sendIdentityAndEvent(playerId: String) {
             // Leaves only the innermost let. The advertising identity step below still runs.
             return@let
           }
-          val data: ByteArray = typeRegex.replace(encoder.encodeToString(BaseMessage.serializer(), payload0), "").toByteArray()
+          val data: ByteArray = typeRegex.replace(encoder.encodeToString(BaseMessage.serializer(), payload), "").toByteArray()
           if (log.isEnabled(Log.Level.VERBOSE)) {
             log.actualLog(Log.Level.VERBOSE, ("BODY: "+data.decodeToString()))
           }
@@ -155,8 +153,7 @@ internal suspend fun MParticle.sendIdentityAndEvent(playerId: String) {
               log.actualLog(Log.Level.VERBOSE, ("RESP: "+resp))
             }
             if (log.isEnabled(Log.Level.VERBOSE)) {
-              val tmp: String = resp.body<String>()
-              log.actualLog(Log.Level.VERBOSE, ("RBODY: "+tmp))
+              log.actualLog(Log.Level.VERBOSE, ("RBODY: "+resp.body<String>()))
             }
             try {
               resp.body<HttpResponse>()
@@ -183,14 +180,14 @@ internal suspend fun MParticle.sendIdentityAndEvent(playerId: String) {
 
   // This step does not depend on the first identity result and runs even when that request failed.
   val advertisingId: String = Platform.ADVERTISING_ID
-  val iabAdId: String = Platform.DEVICE_ID
+  val deviceId: String = Platform.DEVICE_ID
   // No usable advertising id: skip the advertising identity request
-  if ((advertisingId == "" || advertisingId == "00000000-0000-0000-0000-000000000000")) {
+  if ((advertisingId == "" || advertisingId == Values.ZERO_UUID)) {
     return
   }
   IdentityRequest.Companion.let {
     // Same identity request as the first one, plus the advertising id and the device id.
-    val payload0: IdentityRequest = IdentityRequest(wbasdkVersion, playerId, isDevEnvironment, advertisingId, iabAdId)
+    val payload: IdentityRequest = IdentityRequest(wbasdkVersion, playerId, isDevEnvironment, advertisingId, deviceId)
     if (!ready) {
       if (log.isEnabled(Log.Level.INFO)) {
         log.actualLog(Log.Level.INFO, "MParticle not ready, cannot send event")
@@ -200,7 +197,7 @@ internal suspend fun MParticle.sendIdentityAndEvent(playerId: String) {
       // would.
       return
     }
-    val data: ByteArray = typeRegex.replace(encoder.encodeToString(BaseMessage.serializer(), payload0), "").toByteArray()
+    val data: ByteArray = typeRegex.replace(encoder.encodeToString(BaseMessage.serializer(), payload), "").toByteArray()
     if (log.isEnabled(Log.Level.VERBOSE)) {
       log.actualLog(Log.Level.VERBOSE, ("BODY: "+data.decodeToString()))
     }
@@ -232,8 +229,7 @@ internal suspend fun MParticle.sendIdentityAndEvent(playerId: String) {
         log.actualLog(Log.Level.VERBOSE, ("RESP: "+resp))
       }
       if (log.isEnabled(Log.Level.VERBOSE)) {
-        val tmp: String = resp.body<String>()
-        log.actualLog(Log.Level.VERBOSE, ("RBODY: "+tmp))
+        log.actualLog(Log.Level.VERBOSE, ("RBODY: "+resp.body<String>()))
       }
       try {
         // The parsed result is not kept. The call only detects a malformed body, which is then
