@@ -46,7 +46,7 @@ class PlatformSalesforce @Throws(JSONException::class) constructor(private val a
         log.info("initing Salesforce")
 
         SFMCSdk.setLogging(LogLevel.DEBUG, LogListener.AndroidLogger())
-        MarketingCloudSdk.setLogLevel(2);
+        MarketingCloudSdk.setLogLevel(android.util.Log.VERBOSE);
         MarketingCloudSdk.setLogListener(MCLogListener.AndroidLogListener());
 
         val nm = ctx.applicationContext.getSystemService(NotificationManager::class.java)!!
@@ -419,9 +419,9 @@ class PlatformSalesforce @Throws(JSONException::class) constructor(private val a
     private fun executeDeepLinkInternal(ctx: Context, uri: String): PendingIntent? {
         val requestCode = Random.nextInt()
 
-        val darg = uri.toUri()
+        val linkUri = uri.toUri()
 
-        return buildNotificationIntent2(ctx, requestCode, darg)
+        return buildNotificationIntent2(ctx, requestCode, linkUri)
     }
 }
 
