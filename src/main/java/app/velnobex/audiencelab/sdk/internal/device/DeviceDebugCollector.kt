@@ -13,15 +13,15 @@ internal object DeviceDebugCollector {
      * never carries empty strings for those fields.
      */
     fun collect(context: Context?): DeviceDebugSnapshot {
-        val d = DeviceInfoCollector.collect(context)
+        val deviceInfo = DeviceInfoCollector.collect(context)
         return DeviceDebugSnapshot(
-            deviceName = d.deviceName,
-            deviceModel = d.deviceModel,
-            osSystem = d.osSystem,
-            timezone = d.timezone,
-            width = d.width,
-            height = d.height,
-            glEsVersion = d.glEsVersion,
+            deviceName = deviceInfo.deviceName,
+            deviceModel = deviceInfo.deviceModel,
+            osSystem = deviceInfo.osSystem,
+            timezone = deviceInfo.timezone,
+            width = deviceInfo.width,
+            height = deviceInfo.height,
+            glEsVersion = deviceInfo.glEsVersion,
             hardware = Build.HARDWARE?.trim()?.ifEmpty { null },
             board = Build.BOARD?.trim()?.ifEmpty { null },
             device = Build.DEVICE?.trim()?.ifEmpty { null },
