@@ -158,7 +158,7 @@ class CdpSdk private constructor(
                                 "deviceType" to sdk.identity.platform
                         )
                     // An all-zero id means the advertiser id is unavailable or limited
-                    if (aAdvertiserId != "00000000-0000-0000-0000-000000000000") {
+                    if (aAdvertiserId != Event.ADVERTISER_ID_OPT_OUT) {
                         deviceIdentityAttributes["advertiserId"] = aAdvertiserId
                     }
                     sdk.identity.setProfileAttributes(deviceIdentityAttributes, ModuleIdentifier.CDP)

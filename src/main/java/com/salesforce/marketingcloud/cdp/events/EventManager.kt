@@ -233,7 +233,7 @@ internal class EventManager(
         CdpLogger.d(TAG) { "Send Events process started." }
         // With no deviceId, nothing is read from the queue and nothing is sent.
         consentManager.deviceId?.let { id ->
-            if (networkManager.canMakeRequest("EVENT")) {
+            if (networkManager.canMakeRequest(CdpRequestHelper.EVENT_REQUEST_NAME)) {
                 when (consentManager.consent) {
                     // OPT_IN sends every queued event.
                     Consent.OPT_IN -> queueEventManager.getAll(EventManagerQueueEventListener(id))
