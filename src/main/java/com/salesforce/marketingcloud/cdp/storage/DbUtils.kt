@@ -23,6 +23,5 @@ inline fun <reified T> Cursor.get(columnName: String): T? {
  * The caller owns the returned cursor and must close it.
  */
 fun cursorForTable(db: SQLiteDatabase, tableName: String): Cursor {
-    val queryBuilder = "SELECT * FROM $tableName"
-    return db.rawQuery(queryBuilder, null)
+    return db.rawQuery("SELECT * FROM $tableName", null)
 }

@@ -89,7 +89,6 @@ internal class QueueEventDaoImpl(
 
     override fun incrementFailedCount(ids: Array<String>) {
         try {
-            val tableName = tableName
             val colFailCount = "failed_attempts"
             val colEventId = "event_id"
             val arrEventIds = TextUtils.join("','", ids)
