@@ -109,13 +109,13 @@ internal class EventManager(
      * are empty.
      */
     private fun consolidateTrackedProfileEvent(newEvent: Event): Event? {
-        val latestEvent = trackedEvents[newEvent.eventType]?.attributes
-        return if (latestEvent == null || latestEvent.isEmpty()) {
+        val latestAttributes = trackedEvents[newEvent.eventType]?.attributes
+        return if (latestAttributes == null || latestAttributes.isEmpty()) {
             newEvent
         } else {
             ProfileEvent.create(
                 newEvent.eventType,
-                latestEvent + (newEvent.attributes ?: emptyMap()),
+                latestAttributes + (newEvent.attributes ?: emptyMap()),
                 newEvent.id
             )
         }
