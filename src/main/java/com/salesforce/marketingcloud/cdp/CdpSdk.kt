@@ -109,14 +109,14 @@ class CdpSdk private constructor(
                 cdpStorageManager.sessionPreferences
             )
             eventManager = EventManager(
-                eventRepository = QueueEventManager(cdpStorageManager.queueEventDao, components.executors),
+                queueEventManager = QueueEventManager(cdpStorageManager.queueEventDao, components.executors),
                 consentManager = consentManager,
                 sessionManager = sessionManager,
                 locationManager = locationManager,
                 networkManager = networkManager,
                 behaviorManager = components.behaviorManager,
-                eventDispatcher = components.eventManager,
-                cdpConfig = config
+                sfmcSdkEventManager = components.eventManager,
+                config = config
             )
             // This only registers a callback. Errors raised while building the attributes are
             // logged inside it and never fail construction.
