@@ -156,7 +156,7 @@ class AgeGateV2 : BaseAgeGate(), CoroutineScope by CoroutineScope(SupervisorJob(
 	 */
 	private fun needsNewMetadata(): Boolean {
 		// check the resolve time for validity.
-		val resolveTime = getSavedProperty(Keys.RESOLVE_TIME, 0L).toLong()
+		val resolveTime = getSavedProperty(Keys.RESOLVE_TIME, 0L)
 		// A resolve time of 0 means nothing was resolved yet; that case is left to the metadata
 		// checks below. Because the test is >=, a resolve stamped exactly at the invalidate time
 		// is also invalidated.
@@ -168,8 +168,8 @@ class AgeGateV2 : BaseAgeGate(), CoroutineScope by CoroutineScope(SupervisorJob(
 		log.info { "Resolve time is not invalidated: $resolveTime" }
 
 		// Check for validity of the stored metadata and for any overrides
-		return if (getSavedProperty(Keys.METADATA_TEEN_THRESHOLD, 0).toInt() == 0 ||
-			getSavedProperty(Keys.METADATA_ADULT_THRESHOLD, 0).toInt() == 0 ||
+		return if (getSavedProperty(Keys.METADATA_TEEN_THRESHOLD, 0) == 0 ||
+			getSavedProperty(Keys.METADATA_ADULT_THRESHOLD, 0) == 0 ||
 			getSavedProperty(Keys.METADATA_RESOLVED_COUNTRY, "") == "" ||
 			getSavedProperty(Keys.METADATA_RESOLVED_REGION, "") == "" ||
 			getSavedProperty(Keys.METADATA_OVERRIDE_COUNTRY, "") != "" ||
@@ -276,8 +276,7 @@ class AgeGateV2 : BaseAgeGate(), CoroutineScope by CoroutineScope(SupervisorJob(
 			savedAgeGroup = AgeGroup.valueOf(ageGroupString)
 		}
 		catch(e: IllegalArgumentException) {
-			val emsg = "invalid age group saved: $ageGroupString"
-			log.error { emsg }
+			log.error { "invalid age group saved: $ageGroupString" }
 		}
 
 		// Check to see if have a saved ageBehavior
@@ -287,13 +286,12 @@ class AgeGateV2 : BaseAgeGate(), CoroutineScope by CoroutineScope(SupervisorJob(
 			savedBehavior = Behavior.valueOf(ageBehaviorString)
 		}
 		catch(e: IllegalArgumentException) {
-			val emsg = "invalid behavior saved: $ageBehaviorString"
-			log.error { emsg }
+			log.error { "invalid behavior saved: $ageBehaviorString" }
 		}
 
 		// if we have a saved age group and it matches the current behavior, then
 		// use it and you are done.
-		currentAge = (getSavedProperty(Keys.AGE, 0)).toInt()
+		currentAge = getSavedProperty(Keys.AGE, 0)
 		// This is the threshold of the required group. It is 0 when the required group is CHILD or
 		// UNKNOWN.
 		val threshold = getThreshold()
@@ -334,8 +332,8 @@ class AgeGateV2 : BaseAgeGate(), CoroutineScope by CoroutineScope(SupervisorJob(
 	 */
 	private fun calculateAgeGroup(age: Int) : AgeGroup {
 		// Calculate the age group using the calculated age and the dynamic thresholds
-		val metadataTeenAge = getSavedProperty(Keys.METADATA_TEEN_THRESHOLD, 999).toInt()
-		val metadataAdultAge = getSavedProperty(Keys.METADATA_ADULT_THRESHOLD, 999).toInt()
+		val metadataTeenAge = getSavedProperty(Keys.METADATA_TEEN_THRESHOLD, 999)
+		val metadataAdultAge = getSavedProperty(Keys.METADATA_ADULT_THRESHOLD, 999)
 		// The comparisons are strict. With thresholds 13 and 18, age 12 is CHILD, 13 to 17 is
 		// TEEN, and 18 is ADULT. When thresholds are missing they default to 999, so every
 		// realistic age resolves to CHILD.
@@ -350,8 +348,8 @@ class AgeGateV2 : BaseAgeGate(), CoroutineScope by CoroutineScope(SupervisorJob(
 	 */
 	private fun getThreshold() : Int {
 		return when (requiredAgeGroup) {
-			AgeGroup.TEEN -> getSavedProperty(Keys.METADATA_TEEN_THRESHOLD, 999).toInt()
-			AgeGroup.ADULT -> getSavedProperty(Keys.METADATA_ADULT_THRESHOLD, 999).toInt()
+			AgeGroup.TEEN -> getSavedProperty(Keys.METADATA_TEEN_THRESHOLD, 999)
+			AgeGroup.ADULT -> getSavedProperty(Keys.METADATA_ADULT_THRESHOLD, 999)
 			else -> 0
 		}
 	}

@@ -789,7 +789,7 @@ class Coordinator(
 
             for (sdk in activeSDKs) {
                 if (sdk is PushHandler) {
-                    (sdk as PushHandler).onPushNotificationReceived(data)
+                    sdk.onPushNotificationReceived(data)
                 }
             }
         }
@@ -801,7 +801,7 @@ class Coordinator(
 
             for (sdk in activeSDKs) {
                 if (sdk is PushHandler) {
-                    (sdk as PushHandler).onPushNotificationToken(tok)
+                    sdk.onPushNotificationToken(tok)
                 }
             }
 
@@ -1169,7 +1169,7 @@ class Coordinator(
             if (consentManager != null) {
                 consentManager!!.setClientHandler(clientConsentHandler)
             } else {
-                val errorString = "A consent client handler (${clientConsentHandler!!.name}) was set, but no consent manager"
+                val errorString = "A consent client handler (${clientConsentHandler.name}) was set, but no consent manager"
                 log.e(errorString)
                 Log.queueErrorString(errorString)
             }
@@ -1274,7 +1274,7 @@ class Coordinator(
             }
 
             log.i("SDK ${sdk.name} is now the age gate manager")
-            ageGateManager = sdk as BaseAgeGate
+            ageGateManager = sdk
         }
 
         // If it's a BaseSessionManager, set the session manager
@@ -1287,7 +1287,7 @@ class Coordinator(
             }
 
             log.i("SDK ${sdk.name} is now the session manager")
-            sessionManager = sdk as BaseSessionManager
+            sessionManager = sdk
         }
 
         // If it can handle client ids, keep track of it

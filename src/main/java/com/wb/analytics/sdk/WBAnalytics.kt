@@ -156,7 +156,7 @@ class WBAnalytics(): Analytics() {
                 log.info { "Truncating vault prefs file: $newPath" }
                 // commit() writes synchronously, so the file is empty before the next attempt. All
                 // stored values are lost.
-                ctx.getSharedPreferences(preferencesFilename, 0).edit().clear().commit()
+                ctx.getSharedPreferences(preferencesFilename, Context.MODE_PRIVATE).edit().clear().commit()
                 File(newPath).delete()
             } finally {
                 lock.unlock()
