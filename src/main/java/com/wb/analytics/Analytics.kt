@@ -28,12 +28,12 @@ open abstract class Analytics {
     // Schemas registered before setup() are held here until the coordinator exists
     private val queuedSchemas = mutableListOf<String>()
 
-    fun setup(vault: Vault, configEncryptionKey: ByteArray, version: String, sdks: List<BaseSDK>, reason: InitReason, initDeepLink: String?, initReferrer: String?, buildConfig: String, engineVersion: String, gameCallbackSS: (String, String) -> Unit) {
+    fun setup(vault: Vault, configEncryptionKey: ByteArray, version: String, sdks: List<BaseSDK>, reason: InitReason, initDeepLink: String?, initReferrer: String?, buildConfig: String, engineVersion: String, gameEventCallback: (String, String) -> Unit) {
         log.info("Initializing coordinator")
         // This must be assigned before the SDK and schema loops below, because registerSDK and
         // registerSchema only reach the coordinator once it is non-null. A second call to setup()
         // replaces the existing coordinator.
-        this.coordinator = Coordinator(vault, configEncryptionKey, version, reason, initDeepLink, initReferrer, buildConfig, engineVersion, gameCallbackSS)
+        this.coordinator = Coordinator(vault, configEncryptionKey, version, reason, initDeepLink, initReferrer, buildConfig, engineVersion, gameEventCallback)
 
         log.info("Registering SDKs")
         for (sdk in sdks) {

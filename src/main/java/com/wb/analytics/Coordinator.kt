@@ -43,7 +43,7 @@ class Coordinator(
     private val initReferrer: String?,
     private val buildConfig: String,
     private val engineVersion: String,
-    private val gameCallbackSS: ((String, String) -> Unit)?
+    private val gameEventCallback: ((String, String) -> Unit)?
 ) : CoroutineScope {
     /**
      * The SupervisorJob stops a failing child, such as an event delivery started with launch, from
@@ -1407,7 +1407,7 @@ class Coordinator(
 
     fun sendGameEvent(eventName: String, eventData: String) {
         log.i("Trigger game event callback $eventName with $eventData")
-        gameCallbackSS?.invoke(eventName, eventData)
+        gameEventCallback?.invoke(eventName, eventData)
     }
 
     companion object {

@@ -20,9 +20,9 @@ fun createAnalytics() = WBAnalytics() as Analytics
  * Full start from the game: registers every SDK under InitReason.FULL and passes the game's
  * callback through.
  */
-fun setup(ctx: android.content.Context, act: Activity?, buildConfig: String, engineVersion: String, gameCallbackStringString: (String, String) -> Unit) {
+fun setup(ctx: android.content.Context, act: Activity?, buildConfig: String, engineVersion: String, gameEventCallback: (String, String) -> Unit) {
     val list = listOf<BaseSDK>(Singular(), Firebase(), Salesforce(), MParticle(), OneTrust(), DirectConsentManager(),AudienceLab())
-    (analytics as WBAnalytics).setup(ctx, act, encryptionKey, version, list, InitReason.FULL, buildConfig, engineVersion, gameCallbackStringString)
+    (analytics as WBAnalytics).setup(ctx, act, encryptionKey, version, list, InitReason.FULL, buildConfig, engineVersion, gameEventCallback)
     setGlobalFirebaseInitHandler(FirebaseInitHandler())
 }
 /**

@@ -40,7 +40,7 @@ class WBAnalytics(): Analytics() {
         reason: InitReason,
         buildConfig: String,
         engineVersion: String,
-        gameCallbackSS: ((String, String) -> Unit)?
+        gameEventCallback: ((String, String) -> Unit)?
     ) {
         // A repeat call with the same reason returns, and once FULL has run every other reason is
         // skipped. A different reason after a non-FULL one runs setup again.
@@ -54,7 +54,7 @@ class WBAnalytics(): Analytics() {
             }
         }
 
-        gameCallbackSS?.let { Log.setErrorCallback(gameCallbackSS) }
+        gameEventCallback?.let { Log.setErrorCallback(gameEventCallback) }
         log.info { "Initializing for $reason" }
         // Recorded before storage is opened, so a later call with the same reason returns early
         // even if storage fails below.
@@ -82,7 +82,7 @@ class WBAnalytics(): Analytics() {
         // Wraps the nullable callback so super.setup always gets a non-null function. With no game
         // callback it does nothing.
         fun gameCallback(event: String, data: String) {
-            gameCallbackSS?.invoke(event, data)
+            gameEventCallback?.invoke(event, data)
         }
 
         val storage = initUserPreferencesStorage(ctx)
