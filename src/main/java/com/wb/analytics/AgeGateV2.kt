@@ -399,9 +399,9 @@ class AgeGateV2 : BaseAgeGate(), CoroutineScope by CoroutineScope(SupervisorJob(
 		// The age is not range-checked. An age of 0 is stored as is, and on the next start it
 		// counts as no age.
 		currentAge = age
-		val ag = calculateAgeGroup(currentAge)
+		val ageGroup = calculateAgeGroup(currentAge)
 		val threshold = getThreshold()
-		completeResolve(ag, currentAge, ageGateBehavior, threshold)
+		completeResolve(ageGroup, currentAge, ageGateBehavior, threshold)
 	}
 
 	/**

@@ -112,18 +112,18 @@ open abstract class Analytics {
      */
     fun trackPurchase(itemId: String, tier: Int, price: Float, currency: String, store: String, data: Map<String, Any?>? = null) {
         // A new map is filled, so the caller's data map is never modified by the puts below.
-        val hashnMap: MutableMap<String, Any?> = HashMap()
+        val eventData: MutableMap<String, Any?> = HashMap()
         if (data != null) {
-            hashnMap.putAll(data)
+            eventData.putAll(data)
         }
         // The fixed fields are written after the caller's data, so they overwrite keys of the same
         // name. For example, data containing "price" = 0 still sends the price argument.
-        hashnMap["sku"] = itemId
-        hashnMap["purchase_tier"] = tier
-        hashnMap["price"] = price
-        hashnMap["currency"] = currency
-        hashnMap["store"] = store
-        sendEvent("purchase", hashnMap)
+        eventData["sku"] = itemId
+        eventData["purchase_tier"] = tier
+        eventData["price"] = price
+        eventData["currency"] = currency
+        eventData["store"] = store
+        sendEvent("purchase", eventData)
     }
 
     fun ftueComplete(data: Map<String, Any?>? = null) {
@@ -139,65 +139,65 @@ open abstract class Analytics {
             return
         }
 
-        val hashnMap: MutableMap<String, Any?> = HashMap()
+        val eventData: MutableMap<String, Any?> = HashMap()
         if (data != null) {
-            hashnMap.putAll(data)
+            eventData.putAll(data)
         }
 
-        hashnMap["active_since_last_heartbeat"] = active
-        hashnMap["frame_count"] = frameCount
-        hashnMap["avg_fps"] = avgFPS
-        hashnMap["max_fps"] = maxFPS
-        hashnMap["min_fps"] = minFPS
-        hashnMap["fixed_frame_count"] = fixedFrameCount
-        hashnMap["avg_fixed_fps"] = avgFixedFPS
-        hashnMap["max_fixed_fps"] = maxFixedFPS
-        hashnMap["min_fixed_fps"] = minFixedFPS
+        eventData["active_since_last_heartbeat"] = active
+        eventData["frame_count"] = frameCount
+        eventData["avg_fps"] = avgFPS
+        eventData["max_fps"] = maxFPS
+        eventData["min_fps"] = minFPS
+        eventData["fixed_frame_count"] = fixedFrameCount
+        eventData["avg_fixed_fps"] = avgFixedFPS
+        eventData["max_fixed_fps"] = maxFixedFPS
+        eventData["min_fixed_fps"] = minFixedFPS
 
-        sendEvent("core_heartbeat", hashnMap)
+        sendEvent("core_heartbeat", eventData)
     }
 
     fun sdkInitialized(name: String, version: String, data: Map<String, Any?>? = null) {
-        val hashnMap: MutableMap<String, Any?> = HashMap()
+        val eventData: MutableMap<String, Any?> = HashMap()
         if (data != null) {
-            hashnMap.putAll(data)
+            eventData.putAll(data)
         }
 
-        hashnMap["sdk_name"] = name
-        hashnMap["sdk_version"] = version
+        eventData["sdk_name"] = name
+        eventData["sdk_version"] = version
 
-        sendEvent("wb_sdk_initialized", hashnMap)
+        sendEvent("wb_sdk_initialized", eventData)
     }
 
     fun createSupportTicket(email: String, description: String, questionType: String, reportedPlayerName: String, data: Map<String, Any?>? = null) {
-        val hashnMap: MutableMap<String, Any?> = HashMap()
+        val eventData: MutableMap<String, Any?> = HashMap()
         if (data != null) {
-            hashnMap.putAll(data)
+            eventData.putAll(data)
         }
 
-        hashnMap["email"] = email
-        hashnMap["description"] = description
-        hashnMap["display_name_reported_player"] = reportedPlayerName
-        hashnMap["question_type"] = questionType
+        eventData["email"] = email
+        eventData["description"] = description
+        eventData["display_name_reported_player"] = reportedPlayerName
+        eventData["question_type"] = questionType
 
-        sendEvent("support_ticket_submitted", hashnMap);
+        sendEvent("support_ticket_submitted", eventData);
     }
 
     fun downloadStatus(name: String, bytes: Long, totalSize: Long?, status: String, error: String?, data: Map<String, Any?>? = null) {
-        val hashnMap: MutableMap<String, Any?> = HashMap()
+        val eventData: MutableMap<String, Any?> = HashMap()
         if (data != null) {
-            hashnMap.putAll(data)
+            eventData.putAll(data)
         }
 
-        hashnMap["download_name"] = name
-        hashnMap["download_bytes"] = bytes
+        eventData["download_name"] = name
+        eventData["download_bytes"] = bytes
         // A null totalSize or error is still stored as a key with a null value rather than being
         // left out.
-        hashnMap["download_size"] = totalSize
-        hashnMap["status"] = status
-        hashnMap["error"] = error
+        eventData["download_size"] = totalSize
+        eventData["status"] = status
+        eventData["error"] = error
 
-        sendEvent("download_status", hashnMap);
+        sendEvent("download_status", eventData);
     }
 
     fun identify(userId: String, hydraPublicId: String?, playerNetworkPublicId: String?, displayName: String?, gameSessionId: String?) {

@@ -35,9 +35,9 @@ abstract class BaseAgeGate : BaseSDK() {
             // The field is written before the coordinator is asked to re-evaluate, so the
             // coordinator sees the new status. Setting the same value again triggers nothing.
             val old = field
-            val c = old != value
+            val changed = old != value
             field = value
-            if (c) { reEvaluateAgeGate() }
+            if (changed) { reEvaluateAgeGate() }
             // This fires each time the status moves from Unknown to a known value. It does not
             // fire between two known values.
             if (old == AgeGateStatus.Unknown && value != AgeGateStatus.Unknown)

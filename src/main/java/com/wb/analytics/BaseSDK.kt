@@ -164,9 +164,9 @@ abstract class BaseSDK {
     open fun debugInformation(): Map<String, String> = HashMap<String, String>().apply {
         // Example: with disabledReason CONFIG the map holds enabled=false, disabled_reason=CONFIG
         // and age_gate_requirement.
-        val e = disabledReason == DisabledReason.NONE
-        put( "enabled", e.toString())
-        if (!e) {
+        val enabled = disabledReason == DisabledReason.NONE
+        put( "enabled", enabled.toString())
+        if (!enabled) {
             put( "disabled_reason", disabledReason.toString())
         }
         put("age_gate_requirement", ageGateRequirement.toString())

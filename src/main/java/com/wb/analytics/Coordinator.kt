@@ -179,9 +179,9 @@ class Coordinator(
     fun registerSDK(sdk: BaseSDK) {
         // Names are unique. A second SDK with an existing name is ignored and the first
         // registration is kept.
-        for(asdk in allSDKs) {
-            if (asdk.name == sdk.name) {
-                log.i("SDK ${asdk.name} is already registered. Ignoring new registration.")
+        for(registered in allSDKs) {
+            if (registered.name == sdk.name) {
+                log.i("SDK ${registered.name} is already registered. Ignoring new registration.")
                 return
             }
         }

@@ -22,8 +22,8 @@ fun hmacSha256(key: ByteArray, data: ByteArray): ByteArray {
     val outerKeyPad = paddedKey.map { it.toInt().xor(0x5c).toByte() }.toByteArray()
     val innerKeyPad = paddedKey.map { it.toInt().xor(0x36).toByte() }.toByteArray()
     // The outer hash covers only the 32-byte inner result.
-    val step2 = sha256(innerKeyPad + data)
-    return sha256(outerKeyPad + step2)
+    val innerHash = sha256(innerKeyPad + data)
+    return sha256(outerKeyPad + innerHash)
 }
 
 /**

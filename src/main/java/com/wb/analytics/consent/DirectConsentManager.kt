@@ -95,18 +95,18 @@ class DirectConsentManager : BaseConsentManager(), CoroutineScope by CoroutineSc
         // logged and queued.
         if (response.status.value <= 299) {
           try {
-            val errors = HashMap<ConsentType, Boolean>()
-            val tempResponse: DirectConsentResponse = response.body()
+            val receivedConsents = HashMap<ConsentType, Boolean>()
+            val consentResponse: DirectConsentResponse = response.body()
             // Server keys are matched to ConsentType names ignoring case; keys with no matching
             // type are dropped.
-            tempResponse.consents.forEach { (type, value) ->
+            consentResponse.consents.forEach { (type, value) ->
               ConsentType.values().find { it.name.equals(type, ignoreCase = true) }?.let { t ->
-                errors[t] = value
+                receivedConsents[t] = value
               }
             }
             // The server's returned consents are applied locally, so its view replaces what was
             // just sent.
-            updateLocalConsents(errors, true)
+            updateLocalConsents(receivedConsents, true)
           } catch (t: Throwable) {
             val error = "Unable to parse body (${t})"
             log.error { error }
@@ -131,14 +131,14 @@ class DirectConsentManager : BaseConsentManager(), CoroutineScope by CoroutineSc
         }
         if (response.status.value <= 299) {
           try {
-            val errors = HashMap<ConsentType, Boolean>()
-            val tempResponse: DirectConsentResponse = response.body()
-            tempResponse.consents.forEach { (type, value) ->
+            val receivedConsents = HashMap<ConsentType, Boolean>()
+            val consentResponse: DirectConsentResponse = response.body()
+            consentResponse.consents.forEach { (type, value) ->
               ConsentType.values().find { it.name.equals(type, ignoreCase = true) }?.let { t ->
-                errors[t] = value
+                receivedConsents[t] = value
               }
             }
-            updateLocalConsents(errors, true)
+            updateLocalConsents(receivedConsents, true)
           } catch (t: Throwable) {
             val error = "Unable to parse body (${t})"
             log.error { error }

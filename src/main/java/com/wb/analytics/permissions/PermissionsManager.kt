@@ -46,13 +46,13 @@ internal class PermissionsManager constructor(private val coordinator: Coordinat
   }
   
   internal fun updateAllStatuses() {
-    for ((perm, status) in perms) {
-      status.updateStatus()
+    for ((perm, permission) in perms) {
+      permission.updateStatus()
       
       if (perm == PermissionType.PLATFORM_TRACKING) {
         // Set on every refresh, not only on change, because a status that never changes never goes
         // through onPermissionChange.
-        coordinator.setEnrichmentValue(Keys.ATTAS_FIELD, statusToInt(status.status))
+        coordinator.setEnrichmentValue(Keys.ATTAS_FIELD, statusToInt(permission.status))
       }
     }
   }

@@ -233,8 +233,8 @@ class Registry {
         ): Any? {
         return when(key) {
             EVENT_UID_FIELD -> uid
-            EVENT_NAME_FIELD_1 -> eventName
-            EVENT_NAME_FIELD_2 -> eventName
+            CUSTOM_EVENT_NAME_FIELD -> eventName
+            EVENT_NAME_FIELD -> eventName
             EVENT_TIME_FIELD -> getTimeMillis()
             FIRST_EVENT_FIELD -> isFirstEvent
             FIRST_EVENT_DAILY_FIELD -> isFirstEventDaily
@@ -304,8 +304,8 @@ class Registry {
         const val PLAYER_NETWORK_PUBLIC_ID = "player_network_public_id"
 
         const val EVENT_UID_FIELD = "event_uid"
-        const val EVENT_NAME_FIELD_1 = "custom_event_name"
-        const val EVENT_NAME_FIELD_2 = "event_name"
+        const val CUSTOM_EVENT_NAME_FIELD = "custom_event_name"
+        const val EVENT_NAME_FIELD = "event_name"
         const val EVENT_TIME_FIELD = "event_time_utc"
         const val FIRST_EVENT_FIELD = "first_event"
         const val FIRST_EVENT_DAILY_FIELD = "first_event_daily"

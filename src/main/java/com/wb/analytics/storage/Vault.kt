@@ -587,11 +587,11 @@ class Vault(private val log: Log, private val pVault: PlatformVault) {
             val vLastEventTimes = pVault.string(Keys.LAST_EVENT_TIMES)
             // The map is written back even when nothing was stored, so after an upgrade this key
             // always holds at least "{}".
-            val lets: HashMap<String, Long> = vLastEventTimes?.let {
+            val eventTimes: HashMap<String, Long> = vLastEventTimes?.let {
                 Json.decodeFromString(it)
             } ?: Json.decodeFromString("{}")!!
             pVault.deleteObject(Keys.LAST_EVENT_TIMES)
-            pVault.set(Keys.LAST_EVENT_TIMES, Json.encodeToString(lets))
+            pVault.set(Keys.LAST_EVENT_TIMES, Json.encodeToString(eventTimes))
 
             val vSdkLocalConfigContents = pVault.string(Keys.SDK_LOCAL_CONFIG_CONTENTS)
             if (vSdkLocalConfigContents != null) {
@@ -606,20 +606,20 @@ class Vault(private val log: Log, private val pVault: PlatformVault) {
             }
 
             val vPlatformPermStatus = pVault.string(Keys.PLATFORM_PERMISSION_STATUS)
-            val pps: HashMap<String, String> = vPlatformPermStatus?.let {
+            val permissionStatus: HashMap<String, String> = vPlatformPermStatus?.let {
                 Json.decodeFromString(it)
             } ?: Json.decodeFromString("{}")!!
             pVault.deleteObject(Keys.PLATFORM_PERMISSION_STATUS)
-            pVault.set(Keys.PLATFORM_PERMISSION_STATUS, Json.encodeToString(pps))
+            pVault.set(Keys.PLATFORM_PERMISSION_STATUS, Json.encodeToString(permissionStatus))
 
             val vPlatformPermCounts = pVault.string(Keys.PLATFORM_PERMISSION_COUNTS)
             // The counts are decoded as Long here but as Int in init. Both have the same JSON
             // number form.
-            val ppc: HashMap<String, Long> = vPlatformPermCounts?.let {
+            val permissionCounts: HashMap<String, Long> = vPlatformPermCounts?.let {
                 Json.decodeFromString(it)
             } ?: Json.decodeFromString("{}")!!
             pVault.deleteObject(Keys.PLATFORM_PERMISSION_COUNTS)
-            pVault.set(Keys.PLATFORM_PERMISSION_COUNTS, Json.encodeToString(ppc))
+            pVault.set(Keys.PLATFORM_PERMISSION_COUNTS, Json.encodeToString(permissionCounts))
 
             // re-put all keys in the SDK dict and re-encode it
             for (key in pVault.allKeys()) {
