@@ -49,7 +49,7 @@ abstract class Schema protected constructor(val properties: JsonObject?)
         {
             null
         }
-    } ?: "") as String;
+    } ?: "");
 
     @OptIn(kotlinx.serialization.ExperimentalSerializationApi::class)
     @Suppress("UNCHECKED_CAST")
@@ -62,7 +62,7 @@ abstract class Schema protected constructor(val properties: JsonObject?)
         {
             null
         }
-    } ?: "") as String;
+    } ?: "");
 
     @OptIn(kotlinx.serialization.ExperimentalSerializationApi::class)
     @Suppress("UNCHECKED_CAST")
@@ -80,7 +80,7 @@ abstract class Schema protected constructor(val properties: JsonObject?)
             {
                 null
             }
-        } ?: "") as String;
+        } ?: "");
         return (if (ns.length > 0) ns + "." + name else name)
     }
 
@@ -158,8 +158,7 @@ abstract class Schema protected constructor(val properties: JsonObject?)
             if (elem is JsonObject)
             {
                 // Standard case, a specific object
-                val name = (elem as? JsonObject)?.get("name");
-                val type = (elem as? JsonObject)?.get("type");
+                val type = elem["type"];
 
                 if (type != null)
                     // The object is passed as parent, so the created schema receives its keys
