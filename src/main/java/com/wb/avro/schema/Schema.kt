@@ -195,7 +195,7 @@ abstract class Schema protected constructor(val properties: JsonObject?)
         private val FP_TABLE = Array<Long>(256) { l0 ->
             var l = l0.toLong()
             for (j in 0..7)
-                l = (l.ushr(1)) xor (-(l and 1) and 0xc15d213aa4d7a795uL.toLong())
+                l = (l.ushr(1)) xor (-(l and 1) and FP_EMPTY)
             l
         }
 
