@@ -31,8 +31,7 @@ class LongSchema(ctx: SchemaInitializationContext, elem: JsonObject?) : Schema(e
     }
 
     override fun encode(data: Any?, output: ArrayList<Byte>) {
-        val convert = convert(data)
-        encodeZigZag(output, convert)
+        encodeZigZag(output, convert(data))
     }
 
     override val canonicalForm get() = "\"long\""
