@@ -28,7 +28,7 @@ class RecordSchema (ctx: SchemaInitializationContext, elem: JsonObject?): Schema
                 val key = field.jsonObject["name"]?.jsonPrimitive?.content!!
                 // A repeated field name keeps only the last schema here, but fieldList keeps every
                 // entry.
-                fields!![key] = f
+                fields[key] = f
                 list.add(Pair<String, Schema>(key, f))
             }
         }
@@ -46,7 +46,7 @@ class RecordSchema (ctx: SchemaInitializationContext, elem: JsonObject?): Schema
             // accepts it. Extra map keys are ignored.
             for ((key, value) in fields)
             {
-                if (value!!.validate(data[key]))
+                if (value.validate(data[key]))
                 {
                 }
                 else

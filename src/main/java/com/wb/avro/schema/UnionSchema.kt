@@ -35,7 +35,7 @@ class UnionSchema(ctx: SchemaInitializationContext, elem: JsonArray): Schema(nul
 
     override fun validate(data: Any?): Boolean
     {
-        if (nullSchema!!.validate(data) || valueSchema!!.validate((data)))
+        if (nullSchema.validate(data) || valueSchema.validate((data)))
             return (true)
 
         return (false)
@@ -48,12 +48,12 @@ class UnionSchema(ctx: SchemaInitializationContext, elem: JsonArray): Schema(nul
         if (data == null)
         {
             encodeZigZag(output,0)
-            nullSchema!!.encode(data, output)
+            nullSchema.encode(data, output)
         }
         else
         {
             encodeZigZag(output,1)
-            valueSchema!!.encode(data, output)
+            valueSchema.encode(data, output)
         }
     }
 
