@@ -88,12 +88,12 @@ abstract class Schema protected constructor(val properties: JsonObject?)
         get()
         {
             // CRC-64-AVRO over the UTF-8 bytes of the canonical form
-            val fp = canonicalForm.toByteArray();
+            val bytes = canonicalForm.toByteArray();
             // FP_EMPTY is the fingerprint of zero input bytes. The 0xFF mask discards the sign
             // extension from b.toLong().
             var res = Schema.FP_EMPTY;
 
-            for (b in fp)
+            for (b in bytes)
                 res = (res ushr 8) xor Schema.FP_TABLE[((res xor b.toLong()) and 0xFF).toInt()]
 
             return (res);
@@ -200,21 +200,21 @@ abstract class Schema protected constructor(val properties: JsonObject?)
         }
 
         // Bytes, Fixed and Union have no case here and throw NotImplementedError.
-        private fun create(ctx: SchemaInitializationContext, typ: SchemaType, tag: JsonObject?): Schema
+        private fun create(ctx: SchemaInitializationContext, typ: SchemaType, parent: JsonObject?): Schema
         {
             when (typ)
             {
-                SchemaType.Null -> return (NullSchema(ctx, tag))
-                SchemaType.Boolean -> return (BooleanSchema(ctx, tag))
-                SchemaType.Int -> return (IntSchema(ctx, tag))
-                SchemaType.Long -> return (LongSchema(ctx, tag))
-                SchemaType.Float -> return (FloatSchema(ctx, tag))
-                SchemaType.Double -> return (DoubleSchema(ctx, tag))
-                SchemaType.String -> return (StringSchema(ctx, tag))
-                SchemaType.Record -> return (RecordSchema(ctx, tag))
-                SchemaType.Array -> return (ArraySchema(ctx, tag))
-                SchemaType.Map -> return (MapSchema(ctx, tag))
-                SchemaType.Enum -> return (EnumSchema(ctx, tag))
+                SchemaType.Null -> return (NullSchema(ctx, parent))
+                SchemaType.Boolean -> return (BooleanSchema(ctx, parent))
+                SchemaType.Int -> return (IntSchema(ctx, parent))
+                SchemaType.Long -> return (LongSchema(ctx, parent))
+                SchemaType.Float -> return (FloatSchema(ctx, parent))
+                SchemaType.Double -> return (DoubleSchema(ctx, parent))
+                SchemaType.String -> return (StringSchema(ctx, parent))
+                SchemaType.Record -> return (RecordSchema(ctx, parent))
+                SchemaType.Array -> return (ArraySchema(ctx, parent))
+                SchemaType.Map -> return (MapSchema(ctx, parent))
+                SchemaType.Enum -> return (EnumSchema(ctx, parent))
                 else -> throw NotImplementedError("WBA: " + typ + " is not implemented")
             }
         }
