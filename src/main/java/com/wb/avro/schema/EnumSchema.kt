@@ -14,7 +14,7 @@ class EnumSchema(ctx: SchemaInitializationContext, elem: JsonObject?): Schema(el
     override val type = SchemaType.Enum
     val context = ctx
     private val symbolList: ArrayList<String> = arrayListOf()
-    val schema = IntSchema(ctx, null)
+    val index = IntSchema(ctx, null)
     /**
      * Maps each symbol to its declared position, which is what gets encoded.
      */
@@ -41,7 +41,7 @@ class EnumSchema(ctx: SchemaInitializationContext, elem: JsonObject?): Schema(el
 
     override fun encode(data: Any?, output: ArrayList<Byte>) {
         // Writes the symbol's index as an int. An unknown symbol throws at the !! check.
-        schema.encode(symbols[data as String]!!, output)
+        index.encode(symbols[data as String]!!, output)
     }
 
     override val canonicalForm: String get() {
