@@ -39,7 +39,6 @@ abstract class Schema protected constructor(val properties: JsonObject?)
     abstract val canonicalForm: String
 
     @OptIn(kotlinx.serialization.ExperimentalSerializationApi::class)
-    @Suppress("UNCHECKED_CAST")
     val doc: String = (properties?.get("doc")?.let{
         try
         {
@@ -52,7 +51,6 @@ abstract class Schema protected constructor(val properties: JsonObject?)
     } ?: "");
 
     @OptIn(kotlinx.serialization.ExperimentalSerializationApi::class)
-    @Suppress("UNCHECKED_CAST")
     val name : String = (properties?.get("name")?.let{
         try
         {
@@ -65,7 +63,6 @@ abstract class Schema protected constructor(val properties: JsonObject?)
     } ?: "");
 
     @OptIn(kotlinx.serialization.ExperimentalSerializationApi::class)
-    @Suppress("UNCHECKED_CAST")
     val fullName : String
     get()
     {
